@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class DeviceRecordParser {
+	public interface ParseCallback {
+		public abstract void onResult(HashMap hashmap);
+	}
+
+	public DeviceRecordParser() {
+		results = new ArrayList<>();
+		payloads = new HashMap<>();
+	}
+
+	/**
+	 * Needs at least five bytes. Byte 4 is the status, and only 1 means active. RSSI last, min and
+	 * max all start at i.
+	 */
+	public static HashMap parseDevice(String s, int i, byte abyte0[]) {
+		HashMap hashmap = new HashMap();
+		HashMap hashmap1 = new HashMap();
+		Timestamp timestamp = new Timestamp();
+		StringBuilder stringbuilder = new StringBuilder();
+		// first four bytes hold the counter in little-endian order
+		for(int j = 3; j >= 0; j--)
+			stringbuilder.append(String.format("%02x", new Object[] {
+				Byte.valueOf(abyte0[j])
+			}));
+
+		// Throws NumberFormatException when byte 3 is 0x80 or more, because the value then exceeds
+		// the int range.
+		int k = Integer.parseInt(stringbuilder.toString(), 16);
+		String s1 = abyte0[4] != 1 ? "inactive" : "active";
+		hashmap1.put("last", Integer.valueOf(i));
+		hashmap1.put("min", Integer.valueOf(i));
+		hashmap1.put("max", Integer.valueOf(i));
+		hashmap.put("mac", s);
+		hashmap.put("rssi", hashmap1);
+		hashmap.put("activecounter", Integer.valueOf(k));
+		hashmap.put("activestatus", s1);
+		hashmap.put("timestamp", (timestamp.getDateTime()).toString());
+		return hashmap;
+	}
+
+	public String key;
+	public ParseCallback callback;
+	private final ArrayList<HashMap> results;
+	public final HashMap<String, byte[]> payloads;
+}
