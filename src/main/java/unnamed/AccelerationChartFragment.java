@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,14 @@ import android.view.WindowManager;
 import com.syvivik.cfx_viking_mobileconfigureapp.MainActivity;
 import com.syvivik.cfx_viking_mobileconfigureapp.R;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.HashMap;
 
@@ -19,7 +28,7 @@ import java.util.HashMap;
  * Live charts for one beacon, fed by the scanner's shared accelerometer task: the top chart shows
  * six per-axis min/max lines and the bottom chart one RMS line.
  */
-public class AccelerationChartFragment extends BaseFragment implements OnChartValueSelectedListener {
+public class AccelerationChartFragment extends Fragment implements OnChartValueSelectedListener {
 
     /**
      * These three arrays run in parallel: index i gives the packet key, legend label and colour of
@@ -63,10 +72,10 @@ public class AccelerationChartFragment extends BaseFragment implements OnChartVa
         super.onCreate(savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.acceleration_chart_fragment, container, false);
-        typeface = Typeface.createFromAsset(getActivityContext().getAssets(), "fonts/OpenSans-Light.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Light.ttf");
 
         // This sets full screen on the whole host window, and nothing here clears it again.
-        getActivityContext().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // set up the min/max chart
         minMaxChart = rootView.findViewById(R.id.acceleration_min_max_chart);
@@ -173,14 +182,14 @@ public class AccelerationChartFragment extends BaseFragment implements OnChartVa
 
         // The mac stays "default" when the parent has no arguments or no "mac" key, and that
         // string then becomes the task key.
-        Bundle arguments = parentFragment.arguments;
+        Bundle arguments = getParentFragment().getArguments();
         String mac = "default";
 
         if (arguments != null && arguments.containsKey("mac")) {
             mac = arguments.getString("mac");
         }
 
-        accelerometer = ((MainActivity)getActivityContext()).beaconScanner.accelerometer;
+        accelerometer = ((MainActivity)getActivity()).beaconScanner.encryptedTelemetry;
         // This replaces whatever callback the shared task held before, so only the fragment that
         // assigned last receives results.
         accelerometer.callback = new ScanTask.TaskCallback() {

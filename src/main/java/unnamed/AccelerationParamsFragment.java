@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ import java.util.List;
  * Page for the accelerometer settings. Each of the four spinners mirrors its current choice into a
  * public string field, and the field defaults hold only until a view is built.
  */
-public class AccelerationParamsFragment extends bs {
+public class AccelerationParamsFragment extends Fragment {
     private final List<String> rmsOptions = new ArrayList<>();
     /**
      * Replaced by the stored preference, or "0", each time the view is built, and then by each
@@ -35,7 +36,7 @@ public class AccelerationParamsFragment extends bs {
     public String fullScale = "2";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView;
         // Inflation failures are logged under this tag and rethrown, so the caller still gets the
@@ -59,13 +60,13 @@ public class AccelerationParamsFragment extends bs {
         Spinner spinner = rootView.findViewById(R.id.paramsAccRmsIntervalSpinner);
         // The adapter is backed by rmsOptions itself, so the spinner shows exactly the strings
         // built above.
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, rmsOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         // The stored string is matched by exact text against the option strings. For example, "0"
         // is found only if 0 is one of the intervals.
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mAccRmsSpinnerValues", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mAccRmsIntervalSpinnerValue", "0");
         spinner.setSelection(rmsOptions.indexOf(value));
         // The field takes the stored value directly rather than the spinner's item, so it keeps
         // the preference until the user picks something.
@@ -78,7 +79,7 @@ public class AccelerationParamsFragment extends bs {
                 if (item != null) {
                     rmsInterval = item.toString();
                     // save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     // The field is set first. apply() then writes the preference in the background
                     // without blocking the UI thread.
                     editor.putString("mAccRmsIntervalSpinnerValue", rmsInterval);
@@ -112,11 +113,11 @@ public class AccelerationParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsAccMinMaxIntervalSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, minMaxOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mAccMinMaxSpinnerValues", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mAccMinMaxIntervalSpinnerValue", "0");
         spinner.setSelection(minMaxOptions.indexOf(value));
         minMaxInterval = value;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -126,7 +127,7 @@ public class AccelerationParamsFragment extends bs {
                 if (item != null) {
                     minMaxInterval = item.toString();
                     // save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mAccMinMaxIntervalSpinnerValue", minMaxInterval);
                     editor.apply();
                 }
@@ -151,11 +152,11 @@ public class AccelerationParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsAccMeterOdrSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, odrOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mAccmeterOdrSpinnerValues", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mAccmeterOdrSpinnerValue", "0");
         spinner.setSelection(odrOptions.indexOf(value));
         // Set even when the stored value is not one of the options.
         odr = value; // default for select from dropdown
@@ -166,7 +167,7 @@ public class AccelerationParamsFragment extends bs {
                 if (item != null) {
                     odr = item.toString();
                     // save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mAccmeterOdrSpinnerValue", odr);
                     editor.apply();
                 }
@@ -191,11 +192,11 @@ public class AccelerationParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsAccMeterFullScaleSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, fullScaleOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mAccmeterFsSpinnerValues", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mAccmeterFsSpinnerValue", "0");
         spinner.setSelection(fullScaleOptions.indexOf(value));
         fullScale = value; // default for select from dropdown
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -205,7 +206,7 @@ public class AccelerationParamsFragment extends bs {
                 if (item != null) {
                     fullScale = item.toString();
                     // save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mAccmeterFsSpinnerValue", fullScale);
                     editor.apply();
                 }

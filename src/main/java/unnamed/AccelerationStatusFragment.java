@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +17,13 @@ import java.util.HashMap;
  * Shows accelerometer settings taken from the stored config of the beacon whose MAC arrives in the
  * map, not from the map itself.
  */
-public class AccelerationStatusFragment extends bs implements StatusUpdateListener {
+public class AccelerationStatusFragment extends Fragment implements StatusUpdateListener {
 
     private View rootView;
     private Context context;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             rootView = inflater.inflate(R.layout.beacon_status_acceleration, container, false);
@@ -35,9 +36,9 @@ public class AccelerationStatusFragment extends bs implements StatusUpdateListen
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override

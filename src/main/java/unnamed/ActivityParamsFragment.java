@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +13,14 @@ import com.syvivik.cfx_viking_mobileconfigureapp.R;
  * Holds the threshold, debounce and keep-active strings. This class only inflates the layout and
  * never assigns them, so they stay empty here.
  */
-public class ActivityParamsFragment extends bs {
+public class ActivityParamsFragment extends Fragment {
     public String ths = "";
     public String debounce = "";
     public String keepActive = "";
     public View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflation failures are logged and rethrown.
         try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +17,13 @@ import java.util.HashMap;
  * Shows activity threshold, debounce and keep-active from the stored config matching the MAC in
  * the map.
  */
-public class ActivityStatusFragment extends bs implements StatusUpdateListener {
+public class ActivityStatusFragment extends Fragment implements StatusUpdateListener {
 
     private View rootView;
     private Context context;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             rootView = inflater.inflate(R.layout.beacon_status_activity, container, false);
@@ -35,10 +36,10 @@ public class ActivityStatusFragment extends bs implements StatusUpdateListener {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Kept for opening the repository. A null context makes updates do nothing.
         this.context = context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override

@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
 /**
  * Fills the vertex buffer with one rectangle per bar entry.
  */
-public class BarRenderer extends RenderBuffer<on> {
+public class BarRenderer extends RenderBuffer<IBarDataSet> {
     protected int color = 0;
     protected int groupCount = 1;
     protected boolean stacked = false;
@@ -38,19 +41,19 @@ public class BarRenderer extends RenderBuffer<on> {
     /**
      * Renders each bar by writing data to a vertex buffer
      */
-    public void fillBuffer(on dataSet) {
+    public void fillBuffer(IBarDataSet dataSet) {
         float phaseY = barScaleY;
-        // Only the first ceil(dataSet.e() × barScaleX) entries are drawn; for example 10 and 0.25
+        // Only the first ceil(dataSet.getEntryCount() × barScaleX) entries are drawn; for example 10 and 0.25
         // give 3.
-        final int ceil = (int) Math.ceil(dataSet.e() * barScaleX);
+        final int ceil = (int) Math.ceil(dataSet.getEntryCount() * barScaleX);
         float barWidthHalf = barWidth / 2.0f;
 
         for (int i = 0; i < ceil; i++) {
-            nk e = dataSet.a(i);
+            BarEntry e = dataSet.getEntryForIndex(i);
             if (e == null) continue;
-            float x = e.b();
-            float y = e.a();
-            float[] vals = e.a_4;
+            float x = e.getX();
+            float y = e.getY();
+            float[] vals = e.getYVals();
 
             if (!stacked || vals == null) {
                 float left = x - barWidthHalf;
@@ -75,11 +78,11 @@ public class BarRenderer extends RenderBuffer<on> {
                 // The order is left, top, right, bottom.
                 addQuad(left, top, right, bottom);
             } else {
-                // Positive values stack up from 0, and negative values climb from -e.a toward
-                // zero. vals {2, 3} give 0–2 and 2–5; with e.a = 4, vals {-1, -3} give -4 to -3
+                // Positive values stack up from 0, and negative values climb from -e.getNegativeSum() toward
+                // zero. vals {2, 3} give 0–2 and 2–5; with e.getNegativeSum() = 4, vals {-1, -3} give -4 to -3
                 // and -3 to 0.
                 float posY = 0f;
-                float negY = -e.a;
+                float negY = -e.getNegativeSum();
                 float yStart = 0f;
 
                 // fill the stack

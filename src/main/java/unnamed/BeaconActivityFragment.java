@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,11 @@ import android.widget.ListView;
 import com.syvivik.cfx_viking_mobileconfigureapp.MainActivity;
 import com.syvivik.cfx_viking_mobileconfigureapp.R;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -19,7 +25,7 @@ import java.util.HashMap;
  * Activity tab: lists saved counter readings for the beacon and saves the latest live counter on
  * request.
  */
-public class BeaconActivityFragment extends BaseFragment {
+public class BeaconActivityFragment extends Fragment {
     private View rootView;
     private ActivityListAdapter adapter;
     private String mac;
@@ -39,7 +45,7 @@ public class BeaconActivityFragment extends BaseFragment {
         for(int i = 0; i < rawEntries.size(); i++) {
             HashMap<String, String> builtEntry = new HashMap<>();
 
-            DateFormatter formatter = DateFormatFactory.create("dd.MM.yyyy HH:mm");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
             long timestamp;
             if(rawEntries.get(i).get("timestamp") != null) {
                 timestamp = Long.parseLong(rawEntries.get(i).get("timestamp")) * (long) 1000;
@@ -47,8 +53,8 @@ public class BeaconActivityFragment extends BaseFragment {
                 timestamp = 0;
             }
 
-            Timestamp timestampObject = new Timestamp(timestamp);
-            String timestampString = timestampObject.format(formatter);
+            DateTime timestampObject = new DateTime(timestamp);
+            String timestampString = timestampObject.toString(formatter);
 
             String counterString;
 
@@ -78,9 +84,9 @@ public class BeaconActivityFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.beacon_details_activity, container, false);
-        this.adapter = new ActivityListAdapter(getActivityContext());
+        this.adapter = new ActivityListAdapter(getActivity());
 
-        Bundle arguments = parentFragment.arguments;
+        Bundle arguments = getParentFragment().getArguments();
         if (arguments != null && arguments.containsKey("mac")) {
             ActivityLogDatabase db = new ActivityLogDatabase(getContext());
             entries = buildRows(db.getEntriesForMac(arguments.getString("mac")));
@@ -107,14 +113,14 @@ public class BeaconActivityFragment extends BaseFragment {
                         drawable = R.drawable.rectangle_translucent_light_blue_gradient;
                     }
 
-                    rootView.setBackground(getActivityContext().getDrawable(drawable));
+                    rootView.setBackground(getActivity().getDrawable(drawable));
 
                     // Only the latest counter is kept, and Save stores that value.
                     activeCounter = Integer.toString((int)packet.get("activecounter"));
                 }
             };
 
-            DeviceRecordParser beaconParser = ((MainActivity)getActivityContext()).beaconScanner.parser;
+            DeviceRecordParser beaconParser = ((MainActivity)getActivity()).beaconScanner.encryptedEid;
             beaconParser.callback = activityListener;
             beaconParser.key = arguments.getString("mac");
             beaconParser.payloads.put(arguments.getString("mac"), null);
@@ -149,10 +155,10 @@ public class BeaconActivityFragment extends BaseFragment {
                 // Nothing is stored until a parser packet has set activeCounter, but the list is
                 // reloaded either way.
                 if(activeCounter != null) {
-                    Timestamp timestamp = new Timestamp(TimeZoneInfo.forId("UTC"));
+                    DateTime timestamp = new DateTime(DateTimeZone.forID("UTC"));
                     // Milliseconds become whole seconds: 1700000000123 ms is stored as
                     // "1700000000".
-                    String savedTimestamp = Integer.toString((int) (long) (timestamp.millis / 1000));
+                    String savedTimestamp = Integer.toString((int) (long) (timestamp.getMillis() / 1000));
 
                     ActivityLogDatabase db = new ActivityLogDatabase(getContext());
 
@@ -190,7 +196,7 @@ public class BeaconActivityFragment extends BaseFragment {
     @Override
     public final void onDestroyView() {
 
-        DeviceRecordParser beaconParser = ((MainActivity)super.getActivityContext()).beaconScanner.parser;
+        DeviceRecordParser beaconParser = ((MainActivity)super.getActivity()).beaconScanner.encryptedEid;
 
         // The parser is reset only if it still holds this fragment's listener, since another
         // fragment may have replaced it. All payloads are cleared, not just this mac's.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 
 /**
@@ -268,7 +270,7 @@ public final class BeaconConfig {
         configuration.put("Activity keep active", activityKeepActive);
         configuration.put("Accelerometer HW", accelerometerHw);
 
-        return new MapSerializer().serialize(configuration);
+        return new Gson().toJson(configuration);
     }
 
 }

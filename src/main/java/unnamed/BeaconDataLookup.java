@@ -6,7 +6,10 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.util.SparseArray;
 
+import com.opencsv.CSVReader;
 import com.syvivik.cfx_viking_mobileconfigureapp.R;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,7 +70,7 @@ public final class BeaconDataLookup {
 	private int powerModeIndex = 13;
 
 	private String[] currentRow;
-	private CsvReader reader;
+	private CSVReader reader;
 	private SparseArray<String[]> rows;
 	private int columnCount = 0;
 	private int rowCount = 0;
@@ -183,10 +186,10 @@ public final class BeaconDataLookup {
 
     private boolean loadFileData() {
         try {
-            reader = new CsvReader(new FileReader(documentsPath + "/" + beaconDataFileName));
+            reader = new CSVReader(new FileReader(documentsPath + "/" + beaconDataFileName), ';');
             readRows();
             // Lookups read rows, not reader. A non-null reader only marks that loading succeeded.
-            reader = new CsvReader(new FileReader(documentsPath + "/" + beaconDataFileName));
+            reader = new CSVReader(new FileReader(documentsPath + "/" + beaconDataFileName), ';');
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -198,9 +201,9 @@ public final class BeaconDataLookup {
     	try {
 			Resources resources = activity.getApplicationContext().getResources();
 			InputStreamReader streamReader = new InputStreamReader(resources.openRawResource(R.raw.beacon_data));
-			reader = new CsvReader(streamReader);
+			reader = new CSVReader(streamReader, ';');
 			readRows();
-			reader = new CsvReader(streamReader);
+			reader = new CSVReader(streamReader, ';');
 			return true;
 		} catch (Exception e) {
     		e.printStackTrace();
@@ -214,7 +217,7 @@ public final class BeaconDataLookup {
         try {
             // A read error ends the loop. Rows read so far are kept, with keys 0 to rowCount-1 and
             // no gaps.
-            while ((currentRow = reader.readRow()) != null) {
+            while ((currentRow = reader.readNext()) != null) {
                 rows.append(i, currentRow);
                 ++i;
                 ++rowCount;
@@ -294,7 +297,7 @@ public final class BeaconDataLookup {
         }
         // Decimal input becomes hex, so "31" turns into "1f" before padding. Non-numeric input
         // throws NumberFormatException to the caller.
-        String s = HexPadder.pad(Long.toHexString(Long.parseLong(labelSerial)), 16, '0');
+        String s = StringUtils.leftPad(Long.toHexString(Long.parseLong(labelSerial)), 16, '0');
 		// Lookups before a successful load are rejected rather than returning an empty map.
 		if(reader == null) {
 		    throw new IllegalStateException();

@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -17,7 +20,7 @@ import java.util.Vector;
 /**
  * Hosts the detail tabs for the stored beacon whose mac matches the "mac" argument, ignoring case.
  */
-public final class BeaconDetailsFragment extends BaseFragment {
+public final class BeaconDetailsFragment extends Fragment {
     private BeaconDetailsFragment detailsFragment;
 
     @Override
@@ -25,21 +28,20 @@ public final class BeaconDetailsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.beacon_details_fragment, container, false);
 
-        getActivityContext().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.detailsFragment = this;
 
         Toolbar toolbar = rootView.findViewById(R.id.beacon_details_toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                FragmentTransaction transaction = BeaconDetailsFragment.this.fragmentManager.beginTransaction();
+                FragmentTransaction transaction = BeaconDetailsFragment.this.getFragmentManager().beginTransaction();
                 transaction.remove(BeaconDetailsFragment.this.detailsFragment);
                 transaction.commit();
-                transaction.commitNow();
             }
         });
 
-        Bundle arguments = super.arguments;
+        Bundle arguments = getArguments();
         BeaconRepository repository = new BeaconRepository(getContext().getApplicationContext());
         Set<BeaconConfig> allBeacons = repository.getBeacons();
         BeaconConfig targetBeacon = null;
@@ -59,22 +61,22 @@ public final class BeaconDetailsFragment extends BaseFragment {
 
         // Tab order is Info, RSSI, then Acceleration and Activity when they apply. The children
         // get null arguments and read the mac from their parent's arguments.
-        List<BaseFragment> fragments = new Vector<>();
-        fragments.add(BaseFragment.instantiate(getActivityContext(), BeaconInfoFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(getActivityContext(), RssiChartFragment.class.getName(), null));
+        List<Fragment> fragments = new Vector<>();
+        fragments.add(Fragment.instantiate(getActivity(), BeaconInfoFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(getActivity(), RssiChartFragment.class.getName(), null));
         // Only displays the activity and chart fragments for acc-enabled devices
         if (targetBeacon.accelerometerHw.equalsIgnoreCase("yes")) {
             // Acceleration chart only when an acceleration interval is known
             if (!targetBeacon.accMinMaxInterval.equalsIgnoreCase("N/A") || !targetBeacon.accRmsInterval.equalsIgnoreCase("N/A")) {
-                fragments.add(BaseFragment.instantiate(getActivityContext(), AccelerationChartFragment.class.getName(), null));
+                fragments.add(Fragment.instantiate(getActivity(), AccelerationChartFragment.class.getName(), null));
             }
             // Activity log only when an activity threshold is known
             if (!targetBeacon.activityThreshold.equalsIgnoreCase("N/A")) {
-                fragments.add(BaseFragment.instantiate(getActivityContext(), BeaconActivityFragment.class.getName(), null));
+                fragments.add(Fragment.instantiate(getActivity(), BeaconActivityFragment.class.getName(), null));
             }
         }
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         DetailsPagerAdapter fragmentPagerAdapter = new DetailsPagerAdapter(fragmentManager, fragments);
 
         ViewPager viewPager = rootView.findViewById(R.id.detailsPager);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,14 +17,14 @@ import java.util.Set;
 /**
  * Fills the info tab from the stored config of the matching beacon and sets the toolbar title.
  */
-public class BeaconInfoFragment extends BaseFragment {
+public class BeaconInfoFragment extends Fragment {
     private View rootView;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.beacon_details_info_fragment, container, false);
 
-        Bundle arguments = parentFragment.arguments;
+        Bundle arguments = getParentFragment().getArguments();
         BeaconRepository repository = new BeaconRepository(getContext().getApplicationContext());
         Set<BeaconConfig> beacons = repository.getBeacons();
         Iterator<BeaconConfig> iterator = beacons.iterator();
@@ -61,7 +62,7 @@ public class BeaconInfoFragment extends BaseFragment {
                 // The toolbar is found through the activity, not this fragment's view. Only its
                 // first TextView child gets the title, and a repeat limit of -1 scrolls the
                 // marquee without end.
-                Toolbar toolbar = getActivityContext().findViewById(R.id.beacon_details_toolbar);
+                Toolbar toolbar = getActivity().findViewById(R.id.beacon_details_toolbar);
                 for(int i = 0; i < toolbar.getChildCount(); i++) {
                     View child = toolbar.getChildAt(i);
 

@@ -148,13 +148,13 @@ public final class BeaconNfcManager {
                         BeaconRepository beaconRepository = new BeaconRepository(responder.context);
                         // The unlock key and label are looked up by the beacon ID read from the
                         // tag.
-                        responder.unlockKey = responder.configStore.getUnlockKey(beaconId, responder.context);
-                        responder.labelId = responder.configStore.getLabelId(beaconId, responder.context);
+                        responder.unlockKey = responder.configStore.findUnlockKey(beaconId, responder.context);
+                        responder.labelId = responder.configStore.findLabelId(beaconId, responder.context);
                         BeaconConfig storedConfig = beaconRepository.findBeacon(beaconId);
                         // With no slot data stored for this beacon, the label's default slot
                         // configuration is used instead.
                         String slotConfig = storedConfig.slotData == null
-                                ? responder.deviceRecord.defaultSlotConfig(responder.labelId, responder.configStore)
+                                ? responder.deviceRecord.buildConfigFrame(responder.labelId, responder.configStore)
                                 : storedConfig.slotData;
                         // A missing key is reported through this sentinel string, not through
                         // null.
@@ -179,10 +179,10 @@ public final class BeaconNfcManager {
                             responder.challenge = ndefMessageText.substring(64, 96);
                             responder.command = command;
                             responder.flags = "00";
-                            responder.labelId = responder.configStore.getLabelId(beaconId, responder.context);
+                            responder.labelId = responder.configStore.findLabelId(beaconId, responder.context);
                             // The slot part is also kept in responder.readSlots so it can be
                             // compared with what the beacon reports after the write.
-                            responseString = responder.buildCommand() + (responder.readSlots = SlotConfigParser.buildSlotConfig(
+                            responseString = responder.buildCommand() + (responder.readSlots = SlotFrameEditor.rewriteFrame(
                                     slotConfig, accelerometerWakeMode, infoSyncMode, activityDetectionMode,
                                     infoSlot_status, activityDetectionSlot_config, infoSlot_config, activityDetectionSlot_status));
                         }
@@ -204,11 +204,11 @@ public final class BeaconNfcManager {
                         responder.challenge = ndefMessageText.substring(64, 96);
                         responder.command = command;
                         responder.flags = "00";
-                        responder.unlockKey = responder.configStore.getUnlockKey(beaconId, responder.context);
+                        responder.unlockKey = responder.configStore.findUnlockKey(beaconId, responder.context);
                         if (responder.unlockKey.equalsIgnoreCase("unlock key not found")) {
                             responseString = "unlock key not found";
                         } else {
-                            responder.labelId = responder.configStore.getLabelId(beaconId, responder.context);
+                            responder.labelId = responder.configStore.findLabelId(beaconId, responder.context);
                             responseString = responder.buildCommand();
                         }
                     }
@@ -281,10 +281,10 @@ public final class BeaconNfcManager {
                                     String readTail = slotsHex.substring(448, slotsHex.length());
                                     String readSlots = slotsHex.substring(0, 336);
                                     // The beacon ID and tail are checked only when slotsHex
-                                    // exceeds 552 chars. The ID is compared with beaconIdFrame
+                                    // exceeds 552 chars. The ID is compared with tagA
                                     // minus its first and last eight chars.
-                                    if (slotsHex.length() > 552 && (!readBeaconId.equalsIgnoreCase(frameBuilder.beaconIdFrame.substring(8,
-                                            frameBuilder.beaconIdFrame.length() - 8)) || !readTail.equalsIgnoreCase(frameBuilder.configTail))) {
+                                    if (slotsHex.length() > 552 && (!readBeaconId.equalsIgnoreCase(frameBuilder.tagA.substring(8,
+                                            frameBuilder.tagA.length() - 8)) || !readTail.equalsIgnoreCase(frameBuilder.tagB))) {
                                         writeVerified = false;
                                     } else {
                                         Log.d("Configmanager", "Written slots: " + readSlots + " Slots read back: " + writtenSlots);
@@ -315,7 +315,7 @@ public final class BeaconNfcManager {
                             DeviceReport deviceReport = new DeviceReport();
                             deviceReport.properties = new HashMap<>();
                             if (ndefRecordRead != null) {
-                                deviceReport.slotConfigs = SlotConfigParser.parseSlotConfigs(ndefRecordRead.substring(104, ndefRecordRead.length()));
+                                deviceReport.slotConfigs = SlotFrameEditor.parseSlotMap(ndefRecordRead.substring(104, ndefRecordRead.length()));
                                 // These power mode codes match the on/off codes that commandCode
                                 // sends.
                                 String powerModeCode = ndefRecordRead.substring(60, 62);
@@ -330,7 +330,7 @@ public final class BeaconNfcManager {
                                 deviceReport.properties.put("mac", mac);
                                 // The label's "Scaler" is a hex exponent. When it is absent or
                                 // zero, currentEidRotation stays "N/A".
-                                String scaler = (String) responder.configStore.getLabelParams(responder.labelId).get("Scaler");
+                                String scaler = (String) responder.configStore.getRecordByLabelSerial(responder.labelId).get("Scaler");
                                 int scalerExponent;
                                 if (scaler != null) {
                                     scalerExponent = Integer.parseInt(scaler, 16);
@@ -362,45 +362,45 @@ public final class BeaconNfcManager {
                                     // Status offsets 8..18 hold one 2-char type code for each of
                                     // slots 1 to 5. Types reported as "N/A" are left out of the
                                     // list.
-                                    if (!SlotConfigParser.getSlotType(statusHex.substring(8, 10)).equalsIgnoreCase("N/A")) {
+                                    if (!SlotFrameEditor.typeLabel(statusHex.substring(8, 10)).equalsIgnoreCase("N/A")) {
                                         activeSlots.append("1: ");
-                                        activeSlots.append(SlotConfigParser.getSlotType(statusHex.substring(8, 10)));
+                                        activeSlots.append(SlotFrameEditor.typeLabel(statusHex.substring(8, 10)));
                                     }
-                                    if (!SlotConfigParser.getSlotType(statusHex.substring(10, 12)).equalsIgnoreCase("N/A")) {
+                                    if (!SlotFrameEditor.typeLabel(statusHex.substring(10, 12)).equalsIgnoreCase("N/A")) {
                                         activeSlots.append(" 2: ");
-                                        activeSlots.append(SlotConfigParser.getSlotType(statusHex.substring(10, 12)));
+                                        activeSlots.append(SlotFrameEditor.typeLabel(statusHex.substring(10, 12)));
                                     }
-                                    if (!SlotConfigParser.getSlotType(statusHex.substring(12, 14)).equalsIgnoreCase("N/A")) {
+                                    if (!SlotFrameEditor.typeLabel(statusHex.substring(12, 14)).equalsIgnoreCase("N/A")) {
                                         activeSlots.append(" 3: ");
-                                        activeSlots.append(SlotConfigParser.getSlotType(statusHex.substring(12, 14)));
+                                        activeSlots.append(SlotFrameEditor.typeLabel(statusHex.substring(12, 14)));
                                     }
-                                    if (!SlotConfigParser.getSlotType(statusHex.substring(14, 16)).equalsIgnoreCase("N/A")) {
+                                    if (!SlotFrameEditor.typeLabel(statusHex.substring(14, 16)).equalsIgnoreCase("N/A")) {
                                         activeSlots.append(" 4: ");
-                                        activeSlots.append(SlotConfigParser.getSlotType(statusHex.substring(14, 16)));
+                                        activeSlots.append(SlotFrameEditor.typeLabel(statusHex.substring(14, 16)));
                                     }
-                                    if (!SlotConfigParser.getSlotType(statusHex.substring(16, 18)).equalsIgnoreCase("N/A")) {
+                                    if (!SlotFrameEditor.typeLabel(statusHex.substring(16, 18)).equalsIgnoreCase("N/A")) {
                                         activeSlots.append(" 5: ");
-                                        activeSlots.append(SlotConfigParser.getSlotType(statusHex.substring(16, 18)));
+                                        activeSlots.append(SlotFrameEditor.typeLabel(statusHex.substring(16, 18)));
                                     }
                                     deviceReport.properties.put("activeslots", activeSlots.toString());
                                     // The first slot of type UID is used. With none, the key stays
                                     // "" and the lookup below yields null.
                                     String uidSlot = "";
-                                    if (SlotConfigParser.getSlotType(statusHex.substring(8, 10)).equalsIgnoreCase("UID")) {
+                                    if (SlotFrameEditor.typeLabel(statusHex.substring(8, 10)).equalsIgnoreCase("UID")) {
                                         uidSlot = "SlotConfig0";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(10, 12)).equalsIgnoreCase("UID")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(10, 12)).equalsIgnoreCase("UID")) {
                                         uidSlot = "SlotConfig1";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(12, 14)).equalsIgnoreCase("UID")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(12, 14)).equalsIgnoreCase("UID")) {
                                         uidSlot = "SlotConfig2";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(14, 16)).equalsIgnoreCase("UID")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(14, 16)).equalsIgnoreCase("UID")) {
                                         uidSlot = "SlotConfig3";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(16, 18)).equalsIgnoreCase("UID")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(16, 18)).equalsIgnoreCase("UID")) {
                                         uidSlot = "SlotConfig4";
                                     }
                                     if (deviceReport.slotConfigs.get(uidSlot) != null) {
-                                        deviceReport.properties.put("txpower", SlotConfigParser.getTxPower(deviceReport.slotConfigs.get(uidSlot)));
-                                        deviceReport.properties.put("calibratedtxpower", SlotConfigParser.getCalibratedTxPower(deviceReport.slotConfigs.get(uidSlot)));
-                                        deviceReport.properties.put("advinterval", SlotConfigParser.getAdvInterval(deviceReport.slotConfigs.get(uidSlot)));
+                                        deviceReport.properties.put("txpower", SlotFrameEditor.decodeByteAt4(deviceReport.slotConfigs.get(uidSlot)));
+                                        deviceReport.properties.put("calibratedtxpower", SlotFrameEditor.decodeByteAt6(deviceReport.slotConfigs.get(uidSlot)));
+                                        deviceReport.properties.put("advinterval", SlotFrameEditor.decodeWordAt0(deviceReport.slotConfigs.get(uidSlot)));
                                         // Chars 10..42 of the slot config, 32 hex chars, are shown
                                         // as the UID.
                                         deviceReport.properties.put("uid", deviceReport.slotConfigs.get(uidSlot).substring(10, 42));
@@ -410,24 +410,24 @@ public final class BeaconNfcManager {
                                         deviceReport.properties.put("advinterval", "N/A");
                                     }
                                     String urlSlot = "";
-                                    if (SlotConfigParser.getSlotType(statusHex.substring(8, 10)).equalsIgnoreCase("URL")) {
+                                    if (SlotFrameEditor.typeLabel(statusHex.substring(8, 10)).equalsIgnoreCase("URL")) {
                                         urlSlot = "SlotConfig0";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(10, 12)).equalsIgnoreCase("URL")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(10, 12)).equalsIgnoreCase("URL")) {
                                         urlSlot = "SlotConfig1";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(12, 14)).equalsIgnoreCase("URL")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(12, 14)).equalsIgnoreCase("URL")) {
                                         urlSlot = "SlotConfig2";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(14, 16)).equalsIgnoreCase("URL")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(14, 16)).equalsIgnoreCase("URL")) {
                                         urlSlot = "SlotConfig3";
-                                    } else if (SlotConfigParser.getSlotType(statusHex.substring(16, 18)).equalsIgnoreCase("URL")) {
+                                    } else if (SlotFrameEditor.typeLabel(statusHex.substring(16, 18)).equalsIgnoreCase("URL")) {
                                         urlSlot = "SlotConfig4";
                                     }
                                     // A URL slot supplies tx power and advertising interval only
                                     // when no UID slot did.
                                     if (deviceReport.slotConfigs.get(urlSlot) != null) {
-                                        deviceReport.properties.put("url", SlotConfigParser.getUrl(deviceReport.slotConfigs.get(urlSlot)));
+                                        deviceReport.properties.put("url", SlotFrameEditor.decodePayload(deviceReport.slotConfigs.get(urlSlot)));
                                         if (deviceReport.properties.get("uid").equalsIgnoreCase("N/A")) {
-                                            deviceReport.properties.put("txpower", SlotConfigParser.getTxPower(deviceReport.slotConfigs.get(urlSlot)));
-                                            deviceReport.properties.put("advinterval", SlotConfigParser.getAdvInterval(deviceReport.slotConfigs.get(urlSlot)));
+                                            deviceReport.properties.put("txpower", SlotFrameEditor.decodeByteAt4(deviceReport.slotConfigs.get(urlSlot)));
+                                            deviceReport.properties.put("advinterval", SlotFrameEditor.decodeWordAt0(deviceReport.slotConfigs.get(urlSlot)));
                                         }
                                     } else {
                                         deviceReport.properties.put("url", "N/A");

@@ -9,6 +9,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,9 +124,9 @@ public final class BeaconTracker implements BeaconScanCallback {
                 
                 // call listeners if necessary
                 String address = device.getAddress();
-                Timestamp timestamp = new Timestamp(TimeZoneUtils.getTimeZone("UTC"));
+                DateTime timestamp = new DateTime(DateTimeZone.forID("UTC"));
                 // Whole seconds, e.g. 12345 ms gives 12.
-                int epoch = (int) (timestamp.millis / 1000);
+                int epoch = (int) (timestamp.getMillis() / 1000);
                 // Null listeners are skipped; a listener added twice is called twice.
                 for (ScanListener listener : listeners) {
                     if (listener != null && listener.getAddress().equalsIgnoreCase(address)) {
@@ -158,7 +161,7 @@ public final class BeaconTracker implements BeaconScanCallback {
                             break;
                         }
                         case 0x10: {
-                            String url = UrlDecoder.decode(serviceData);
+                            String url = UrlDecoder.decodeUrl(serviceData);
                             HashMap urlFrame = new HashMap();
                             HashMap<String, Integer> rssiStats = new HashMap<>();
                             rssiStats.put("last", rssi);
@@ -227,27 +230,27 @@ public final class BeaconTracker implements BeaconScanCallback {
                                 break;
                             }
                             // skip payloads identical to the last one seen from this device
-                            byte[] previous = encryptedTelemetry.lastPayloads.get(address);
+                            byte[] previous = encryptedTelemetry.payloads.get(address);
                             // Compared by content, so only a changed payload is decoded. The RSSI
                             // listeners above were notified regardless.
                             if (previous == null || !Arrays.equals(serviceData, previous)) {
-                                encryptedTelemetry.lastPayloads.put(address, serviceData);
+                                encryptedTelemetry.payloads.put(address, serviceData);
                                 byte[] payload = Arrays.copyOfRange(serviceData, 1, serviceData.length);
                                 HashMap reading = new HashMap();
                                 HashMap<String, Integer> rssiStats = new HashMap<>();
-                                Timestamp now = new Timestamp();
-                                short minMaxCounter = (short) (ByteUtils.readShort(payload, 0) & 0xf);
+                                DateTime now = new DateTime();
+                                short minMaxCounter = (short) (HexUtil.readShortLE(payload, 0) & 0xf);
                                 // >> binds tighter than &, so this is bits 4..7 of the same short.
-                                short rmsCounter = (short) (ByteUtils.readShort(payload, 0) >> 4 & 0xf);
-                                short xMin = ByteUtils.readShort(payload, 1);
-                                short xMax = ByteUtils.readShort(payload, 3);
-                                short yMin = ByteUtils.readShort(payload, 5);
-                                short yMax = ByteUtils.readShort(payload, 7);
-                                short zMin = ByteUtils.readShort(payload, 9);
-                                short zMax = ByteUtils.readShort(payload, 11);
+                                short rmsCounter = (short) (HexUtil.readShortLE(payload, 0) >> 4 & 0xf);
+                                short xMin = HexUtil.readShortLE(payload, 1);
+                                short xMax = HexUtil.readShortLE(payload, 3);
+                                short yMin = HexUtil.readShortLE(payload, 5);
+                                short yMax = HexUtil.readShortLE(payload, 7);
+                                short zMin = HexUtil.readShortLE(payload, 9);
+                                short zMax = HexUtil.readShortLE(payload, 11);
                                 // The char cast makes rms unsigned, 0..65535, while the axis
                                 // values stay signed.
-                                char rms = (char) ByteUtils.readShort(payload, 13);
+                                char rms = (char) HexUtil.readShortLE(payload, 13);
                                 rssiStats.put("last", rssi);
                                 rssiStats.put("min", rssi);
                                 rssiStats.put("max", rssi);
@@ -262,11 +265,11 @@ public final class BeaconTracker implements BeaconScanCallback {
                                 reading.put("zmin", zMin);
                                 reading.put("zmax", zMax);
                                 reading.put("rms", rms);
-                                reading.put("timestamp", now.getTime().toString());
+                                reading.put("timestamp", now.toString());
                                 // Only the single listener whose target address matches gets the
                                 // reading. Deduplication happens even with no listener set.
-                                if (encryptedTelemetry.listener != null && encryptedTelemetry.targetAddress.equalsIgnoreCase(address)) {
-                                    encryptedTelemetry.listener.onUpdate(reading);
+                                if (encryptedTelemetry.callback != null && encryptedTelemetry.key.equalsIgnoreCase(address)) {
+                                    encryptedTelemetry.callback.onResult(reading);
                                 }
                             }
                             break;
@@ -274,15 +277,15 @@ public final class BeaconTracker implements BeaconScanCallback {
                         // Cast as for 0x80; this matches -127.
                         case (byte) 0x81: {
                             // skip payloads identical to the last one seen from this device
-                            byte[] previous = encryptedEid.lastPayloads.get(address);
+                            byte[] previous = encryptedEid.payloads.get(address);
                             if (previous == null || !Arrays.equals(serviceData, previous)) {
-                                encryptedEid.lastPayloads.put(address, serviceData);
+                                encryptedEid.payloads.put(address, serviceData);
                                 HashMap record = DeviceRecordParser.parseDevice(address, rssi, Arrays.copyOfRange(serviceData, 1, serviceData.length));
                                 String recordAddress = (String) record.get("mac");
                                 // Matched against the "mac" that parseDevice returns, not the
                                 // scanning address.
-                                if (encryptedEid.listener != null && encryptedEid.targetAddress.equalsIgnoreCase(recordAddress)) {
-                                    encryptedEid.listener.onUpdate(record);
+                                if (encryptedEid.callback != null && encryptedEid.key.equalsIgnoreCase(recordAddress)) {
+                                    encryptedEid.callback.onResult(record);
                                 }
                             }
                             break;

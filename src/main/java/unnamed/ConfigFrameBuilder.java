@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import java.util.HashMap;
 
 public final class ConfigFrameBuilder {
@@ -67,7 +70,7 @@ public final class ConfigFrameBuilder {
 			// A time base shorter than 10 chars counts as absent and gives zeros.
 			if(configMap.get(BeaconDataLookup.getTimeBaseColumn()) != null && configMap.get(BeaconDataLookup.getTimeBaseColumn()).length() >= 10) {
 				String s6 = configMap.get(BeaconDataLookup.getTimeBaseColumn());
-				int j = (int)(new Timestamp(TimeZoneUtils.getTimeZone("UTC")).millis / 1000L - Integer.parseInt(s6));
+				int j = (int)(new DateTime(DateTimeZone.forID("UTC")).getMillis() / 1000L - Integer.parseInt(s6));
 				// Negative elapsed time becomes 0. The value is stored as little-endian 32-bit, so
 				// 1000 seconds gives "e8030000".
 				s5 = String.format("%08x", Integer.reverseBytes(j <= 0 ? 0 : j));
@@ -78,9 +81,9 @@ public final class ConfigFrameBuilder {
 			configMap.put(s3, stringbuilder.toString());
 			break;
 		}
-		frame = "A8010216" + configMap.get(BeaconDataLookup.getSlot0Column()) + configMap.get(BeaconDataLookup.getSlot1Column())
-			+ configMap.get(BeaconDataLookup.getSlot2Column()) + configMap.get(BeaconDataLookup.getSlot3Column())
-			+ configMap.get(BeaconDataLookup.getSlot4Column()) + "00010216";
+		frame = "A8010216" + configMap.get(BeaconDataLookup.getSlotConfig0Column()) + configMap.get(BeaconDataLookup.getSlotConfig1Column())
+			+ configMap.get(BeaconDataLookup.getSlotConfig2Column()) + configMap.get(BeaconDataLookup.getSlotConfig3Column())
+			+ configMap.get(BeaconDataLookup.getSlotConfig4Column()) + "00010216";
 	}
 
 	/**

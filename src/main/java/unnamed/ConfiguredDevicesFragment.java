@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,7 @@ import java.util.ArrayList;
  * Lists beacons saved in BeaconRepository. Tapping a row, or the go-to-last button, opens
  * BeaconDetailsFragment for that beacon's MAC.
  */
-public class ConfiguredDevicesFragment extends BaseFragment {
+public class ConfiguredDevicesFragment extends Fragment {
 
     /**
      * Starts at 0, so go-to-last before any tap opens the first row.
@@ -33,11 +35,11 @@ public class ConfiguredDevicesFragment extends BaseFragment {
     public ArrayList<BeaconConfig> devices;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.configured_devices_fragment, container, false);
-        adapter = new DeviceListAdapter(a_13());
+        adapter = new DeviceListAdapter(getActivity());
 
-        store = new BeaconRepository(a_9().getApplicationContext());
+        store = new BeaconRepository(getContext().getApplicationContext());
 
         // The adapter is filled only once, here, from the stored list.
         devices = store.getAll();
@@ -59,14 +61,14 @@ public class ConfiguredDevicesFragment extends BaseFragment {
                 // The details fragment receives only the MAC, under the key "mac".
                 bundle.putString("mac", configuration.mac);
 
-                cd transaction = a_13().a_6().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 BeaconDetailsFragment deviceDetails = new BeaconDetailsFragment();
-                deviceDetails.a(bundle);
+                deviceDetails.setArguments(bundle);
 
                 transaction
-                        .a(deviceDetails)
-                        .a_3();
+                        .add(android.R.id.content, deviceDetails)
+                        .commit();
 
             }
         });
@@ -78,7 +80,7 @@ public class ConfiguredDevicesFragment extends BaseFragment {
             public final void onClick(View v) {
                 // Guards getItem, which would throw on an empty list.
                 if (adapter.getCount() == 0) {
-                    Toast.makeText(a_13().getApplicationContext(), "No items in list", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "No items in list", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -87,14 +89,14 @@ public class ConfiguredDevicesFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("mac", configuration.mac);
 
-                cd transaction = a_13().a_6().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 BeaconDetailsFragment deviceDetails = new BeaconDetailsFragment();
-                deviceDetails.a(bundle);
+                deviceDetails.setArguments(bundle);
 
                 transaction
-                        .a(deviceDetails)
-                        .a_3();
+                        .add(android.R.id.content, deviceDetails)
+                        .commit();
             }
         });
 
@@ -102,12 +104,12 @@ public class ConfiguredDevicesFragment extends BaseFragment {
     }
 
     @Override
-    public final void c_6() {
+    public final void onResume() {
         // Only the devices field is reloaded here; the adapter keeps the entries added when the
         // view was created.
         devices = store.getAll();
 
-        super.c_6();
+        super.onResume();
     }
 
 }

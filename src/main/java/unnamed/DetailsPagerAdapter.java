@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import java.util.List;
 
 /**
@@ -8,9 +12,9 @@ import java.util.List;
  */
 final class DetailsPagerAdapter extends FragmentPagerAdapter {
 
-    private final List<BaseFragment> fragments;
+    private final List<Fragment> fragments;
 
-    public DetailsPagerAdapter(FragmentManager fm, List<BaseFragment> fragments) {
+    public DetailsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
@@ -21,7 +25,7 @@ final class DetailsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final BaseFragment getItem(int position) {
+    public final Fragment getItem(int position) {
         // Returns the same instance from the list each time rather than creating one.
         return this.fragments.get(position);
     }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.syvivik.cfx_viking_mobileconfigureapp.MainActivity;
 import com.syvivik.cfx_viking_mobileconfigureapp.R;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -151,11 +154,11 @@ public final class DeviceListAdapter extends BaseAdapter {
 
         Drawable drawable;
 
-        Timestamp time = new Timestamp(TimeZoneUtils.getZone("UTC"));
+        DateTime time = new DateTime(DateTimeZone.forID("UTC"));
         // lastSeen is compared in whole UTC seconds. A row turns red after more than 5 s unseen:
         // with lastSeen 100, now 105 is green and 106 is red. The placeholder's lastSeen 0 is
         // always red.
-        int nowSec = (int) (time.millis / 1000);
+        int nowSec = (int) (time.getMillis() / 1000);
         if (Integer.toString(beacon.rssi).equalsIgnoreCase("N/A") || (nowSec - beacon.lastSeen) > 5) {
             drawable = activity.getDrawable(R.drawable.rectangle_translucent_red);
         } else {
@@ -170,7 +173,7 @@ public final class DeviceListAdapter extends BaseAdapter {
     /**
      * Holds the last RSSI and time that the scanner reported for one MAC.
      */
-    final class DeviceSignal implements BeaconTracker.BeaconListener {
+    final class DeviceSignal implements BeaconTracker.ScanListener {
 
         final String mac;
         int lastSeen;

@@ -1,11 +1,13 @@
 package unnamed;
 
+import org.joda.time.DateTime;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class DeviceRecordParser {
 	public interface ParseCallback {
-		public abstract void onResult(HashMap hashmap);
+		public abstract void onResult(HashMap<String, Object> hashmap);
 	}
 
 	public DeviceRecordParser() {
@@ -20,7 +22,7 @@ public final class DeviceRecordParser {
 	public static HashMap parseDevice(String s, int i, byte abyte0[]) {
 		HashMap hashmap = new HashMap();
 		HashMap hashmap1 = new HashMap();
-		Timestamp timestamp = new Timestamp();
+		DateTime timestamp = new DateTime();
 		StringBuilder stringbuilder = new StringBuilder();
 		// first four bytes hold the counter in little-endian order
 		for(int j = 3; j >= 0; j--)
@@ -39,7 +41,7 @@ public final class DeviceRecordParser {
 		hashmap.put("rssi", hashmap1);
 		hashmap.put("activecounter", Integer.valueOf(k));
 		hashmap.put("activestatus", s1);
-		hashmap.put("timestamp", (timestamp.getDateTime()).toString());
+		hashmap.put("timestamp", timestamp.toString());
 		return hashmap;
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +12,12 @@ import com.syvivik.cfx_viking_mobileconfigureapp.R;
 
 import java.util.HashMap;
 
-public class EddystoneStatusFragment extends bs implements StatusUpdateListener {
+public class EddystoneStatusFragment extends Fragment implements StatusUpdateListener {
 
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             rootView = inflater.inflate(R.layout.beacon_status_eddystone, container, false);
@@ -33,8 +34,8 @@ public class EddystoneStatusFragment extends bs implements StatusUpdateListener 
 
         if (values == null) return;
         // Both fields show the "not available" string unless the uid has at least 32 characters.
-        String nameSpaceId = a(R.string.statusNA);
-        String instanceId = a(R.string.statusNA);
+        String nameSpaceId = getString(R.string.statusNA);
+        String instanceId = getString(R.string.statusNA);
         if (values.get("uid").length() >= 32) {
             // Characters 0–19 form the namespace and 20–31 the instance, that is 10 and 6 bytes of
             // hex. Anything past 32 is ignored.

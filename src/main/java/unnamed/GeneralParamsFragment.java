@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,12 +21,13 @@ import java.util.List;
  * Page for transmit power, calibrated transmit power and advertising interval. activeSlots is
  * never assigned in this class.
  */
-public class GeneralParamsFragment extends bs {
+public class GeneralParamsFragment extends Fragment {
 
     public String txPower = "";
     public String calibratedTxPower = "";
     public String advInterval = "";
     public String activeSlots = "";
+    public String alias;
     public View rootView;
 
     ///// TX POWER /////
@@ -36,7 +38,7 @@ public class GeneralParamsFragment extends bs {
     private final List<String> advIntervalOptions = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             rootView = inflater.inflate(R.layout.beacon_params_general, container, false);
@@ -55,13 +57,13 @@ public class GeneralParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsTxPowerSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, txPowerOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         // Read and written under the same key, so the last pick is restored. With nothing stored
         // it starts from "0".
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mTxPowerSpinnerValue", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mTxPowerSpinnerValue", "0");
         spinner.setSelection(txPowerOptions.indexOf(value));
         txPower = value; // default for select from dropdown
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -70,7 +72,7 @@ public class GeneralParamsFragment extends bs {
                 Object item = adapter.getItemAtPosition(position);
                 if (item != null) {
                     txPower = item.toString();// save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mTxPowerSpinnerValue", txPower);
                     editor.apply();
                 }
@@ -103,11 +105,11 @@ public class GeneralParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsAdvIntervalSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, advIntervalOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mAdvIntervalSpinnerValue", "0");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mAdvIntervalSpinnerValue", "0");
         spinner.setSelection(advIntervalOptions.indexOf(value));
         advInterval = value;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -117,7 +119,7 @@ public class GeneralParamsFragment extends bs {
                 if (item != null) {
                     advInterval = item.toString();
                     // save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mAdvIntervalSpinnerValue", advInterval);
                     editor.apply();
                 }
@@ -143,12 +145,12 @@ public class GeneralParamsFragment extends bs {
         }
 
         Spinner spinner = rootView.findViewById(R.id.paramsCalibratedTxPowerSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(a_13().getApplicationContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.custom_spinner_item, calibratedTxPowerOptions);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         // With nothing stored, "-5" is used, which sits at position 5 of the list.
-        String value = a_13().getPreferences(Context.MODE_PRIVATE).getString("mCalibratedTxPowerSpinnerValue", "-5");
+        String value = getActivity().getPreferences(Context.MODE_PRIVATE).getString("mCalibratedTxPowerSpinnerValue", "-5");
         spinner.setSelection(calibratedTxPowerOptions.indexOf(value));
         calibratedTxPower = value;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -157,7 +159,7 @@ public class GeneralParamsFragment extends bs {
                 Object item = adapter.getItemAtPosition(position);
                 if (item != null) {
                     calibratedTxPower = item.toString();// save as last
-                    SharedPreferences.Editor editor = a_13().getPreferences(Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     editor.putString("mCalibratedTxPowerSpinnerValue", calibratedTxPower);
                     editor.apply();
                 }

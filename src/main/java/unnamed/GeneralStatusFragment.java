@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +12,12 @@ import com.syvivik.cfx_viking_mobileconfigureapp.R;
 
 import java.util.HashMap;
 
-public class GeneralStatusFragment extends bs implements StatusUpdateListener {
+public class GeneralStatusFragment extends Fragment implements StatusUpdateListener {
 
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             rootView = inflater.inflate(R.layout.beacon_status_general, container, false);

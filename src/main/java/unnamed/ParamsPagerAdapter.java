@@ -1,26 +1,30 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import java.util.List;
 
 /**
  * Pages come from the given list in its order. The list is kept as passed, so later changes to it
  * change the pages.
  */
-public final class ParamsPagerAdapter extends cb {
-    private final List<bs> fragments;
+public final class ParamsPagerAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments;
 
-    public ParamsPagerAdapter(final bx fragmentManager, final List<bs> fragments) {
+    public ParamsPagerAdapter(final FragmentManager fragmentManager, final List<Fragment> fragments) {
         super(fragmentManager);
         this.fragments = fragments;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public bs a_4(final int position) {
+    public Fragment getItem(final int position) {
         return this.fragments.get(position);
     }
 
@@ -28,14 +32,14 @@ public final class ParamsPagerAdapter extends cb {
      * The title is chosen by fragment type. Any other type gets null.
      */
     @Override
-    public CharSequence a(final int position) {
-        if (this.a_4(position) instanceof GeneralParamsFragment) {
+    public CharSequence getPageTitle(final int position) {
+        if (this.getItem(position) instanceof GeneralParamsFragment) {
             return "General";
-        } else if (this.a_4(position) instanceof EddystoneParamsFragment) {
+        } else if (this.getItem(position) instanceof EddystoneParamsFragment) {
             return "Eddystone";
-        } else if (this.a_4(position) instanceof ActivityParamsFragment) {
+        } else if (this.getItem(position) instanceof ActivityParamsFragment) {
             return "Activity";
-        } else if (this.a_4(position) instanceof AccelerationParamsFragment) {
+        } else if (this.getItem(position) instanceof AccelerationParamsFragment) {
             return "Acceleration";
         }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +13,22 @@ import android.view.WindowManager;
 import com.syvivik.cfx_viking_mobileconfigureapp.MainActivity;
 import com.syvivik.cfx_viking_mobileconfigureapp.R;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class RssiChartFragment extends BaseFragment implements OnChartValueSelectedListener {
+public class RssiChartFragment extends Fragment implements OnChartValueSelectedListener {
 
     private int rssi;
     private int lastSeen = 0;
@@ -25,23 +37,23 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
     private LineChart chart;
     private Thread renderThread;
     private Typeface typeface;
-    private BeaconScanner.ScanListener listener;
+    private BeaconTracker.ScanListener listener;
     private Timer timer;
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.initialize(savedInstanceState);
+        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(
                 R.layout.beacon_details_rssi_chart, container, false);
 
         typeface = Typeface.createFromAsset(
-                getHostActivity().getAssets(), "fonts/OpenSans-Light.ttf");
+                getActivity().getAssets(), "fonts/OpenSans-Light.ttf");
 
         // The flag is set on the host window, so it affects the whole activity, not only this
         // view.
-        getHostActivity().getWindow().setFlags(
+        getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         chart = view.findViewById(R.id.details_rssi_chart);
@@ -58,33 +70,33 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
         chart.invalidate();
 
         LineData data = new LineData();
-        data.b_5();
+        data.applyDefaults();
         chart.setData(data);
 
         Legend legend = chart.getLegend();
-        legend.e_5 = Legend.LegendForm.LINE;
+        legend.form = Legend.LegendForm.LINE;
         legend.setTypeface(typeface);
-        legend.e();
+        legend.refresh();
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setTypeface(typeface);
-        xAxis.e();
-        xAxis.a(false);
-        xAxis.k = true;
+        xAxis.refresh();
+        xAxis.setDrawGridLines(false);
+        xAxis.avoidFirstLastClipping = true;
         xAxis.setEnabled(true);
-        xAxis.k_2 = XAxis.XAxisPosition.BOTTOM;
+        xAxis.placement = XAxis.XAxisPosition.BOTTOM;
 
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setTypeface(typeface);
-        leftAxis.e();
-        leftAxis.a(true);
-        leftAxis.b_4();
-        leftAxis.a_9();
+        leftAxis.refresh();
+        leftAxis.setDrawGridLines(true);
+        leftAxis.resetAxisMaximum();
+        leftAxis.resetAxisMinimum();
 
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);
 
-        final Bundle args = fragmentArguments.bundle;
+        final Bundle args = getParentFragment().getArguments();
 
         // Without a "mac" argument, the listener reports the address "default".
         if(args != null && args.containsKey("mac")) {
@@ -92,8 +104,8 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
         }
 
         // Assumes the host is MainActivity; any other host throws ClassCastException here.
-        final MainActivity activity = (MainActivity) this.getHostActivity();
-        this.listener =  new BeaconScanner.ScanListener() {
+        final MainActivity activity = (MainActivity) this.getActivity();
+        this.listener =  new BeaconTracker.ScanListener() {
             @Override
             public void onRssiUpdate(int rssi, int lastSeen) {
                 RssiChartFragment.this.lastSeen = lastSeen;
@@ -116,7 +128,7 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
             public void run() {
                 // Seconds since the epoch in UTC, the same unit as lastSeen from the scanner. For
                 // example, 1,234,567 ms becomes 1,234 s.
-                int now = (int)(new Timestamp(TimeZoneUtils.getTimeZone("UTC")).millis / 1000);
+                int now = (int)(new DateTime(DateTimeZone.forID("UTC")).getMillis() / 1000);
 
                 // With lastSeen 100, ticks at 100 and 101 plot and a tick at 102 skips. lastSeen
                 // starts at 0, so nothing is plotted before the first update.
@@ -135,29 +147,29 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
 
                                 set = new LineDataSet("RSSI");
                                 ((LineDataSet) set).setAxisDependency(YAxis.AxisDependency.LEFT);
-                                ((LineDataSet) set).b_8(R.color.beacon_dark_blue);
-                                ((LineDataSet) set).e(R.color.beacon_dark_blue);
-                                ((LineDataSet) set).d_4();
-                                ((LineDataSet) set).a_19(2f);
-                                ((LineDataSet) set).c = 65;
-                                ((LineDataSet) set).c_7();
-                                ((LineDataSet) set).a_18(R.color.beacon_dark_blue);
-                                ((LineDataSet) set).c(R.color.beacon_dark_blue);
-                                ((LineDataSet) set).a_17();
-                                ((LineDataSet) set).b_7();
+                                ((LineDataSet) set).setColor(R.color.beacon_dark_blue);
+                                ((LineDataSet) set).setValueTextColor(R.color.beacon_dark_blue);
+                                ((LineDataSet) set).disableValues();
+                                ((LineDataSet) set).setLineWidth(2f);
+                                ((LineDataSet) set).fillAlpha = 65;
+                                ((LineDataSet) set).enableFilling();
+                                ((LineDataSet) set).setFillColor(R.color.beacon_dark_blue);
+                                ((LineDataSet) set).setHighlightColor(R.color.beacon_dark_blue);
+                                ((LineDataSet) set).disableHighlight();
+                                ((LineDataSet) set).disableCircles();
 
-                                data.a(set);
+                                data.addDataSet(set);
                             }
 
-                            float x = set.e();
-                            data.a(new Entry(x, rssi),0);
+                            float x = set.getEntryCount();
+                            data.addEntry(new Entry(x, rssi),0);
 
-                            data.a_7();
-                            chart.e();
+                            data.notifyDataChanged();
+                            chart.notifyDataSetChanged();
                             // Set again after each data change so the view keeps at most 100 x
                             // units visible as points accumulate.
                             chart.setVisibleXRangeMaximum(100f);
-                            chart.a((float) data.b_4());
+                            chart.moveViewToX((float) data.getEntryCount());
                         }
                     }
                 }
@@ -186,7 +198,7 @@ public class RssiChartFragment extends BaseFragment implements OnChartValueSelec
 
     @Override
     public void onStop() {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // Undoes the addListener in onCreateView. A cancelled Timer cannot be rescheduled, and
         // only onCreateView makes a new one.
         activity.beaconScanner.listeners.remove(listener);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.HashMap;
 
 /**
@@ -346,7 +348,7 @@ public final class SlotFrameEditor {
 		for(int i = 0; i < s1.length() - 1; i += 2)
 			stringbuilder.append((char) Integer.parseInt(s1.substring(i, i + 2), 16));
 
-		byte[] s2 = PayloadCodec.decode(abyte0, stringbuilder.toString().getBytes());
+		byte[] s2 = ArrayUtils.addAll(abyte0, stringbuilder.toString().getBytes());
 		String s3 = UrlDecoder.decodeUrl(s2);
 		return s3;
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
 /**
  * Like BarRenderer, but writes each rectangle with its x and y values swapped.
  */
@@ -12,17 +15,17 @@ public final class StackedBarRenderer extends BarRenderer {
     }
 
     @Override
-    public final void fillBuffer(on dataSet) {
+    public final void fillBuffer(IBarDataSet dataSet) {
         float phaseY = barScaleY;
-        final int ceil = (int) Math.ceil(dataSet.e() * barScaleX);
+        final int ceil = (int) Math.ceil(dataSet.getEntryCount() * barScaleX);
         float barWidthHalf = barWidth / 2.0f;
 
         for (int i = 0; i < ceil; i++) {
-            nk e = dataSet.a(i);
+            BarEntry e = dataSet.getEntryForIndex(i);
             if (e == null) continue;
-            float x = e.b();
-            float y = e.a();
-            float[] vals = e.a_4;
+            float x = e.getX();
+            float y = e.getY();
+            float[] vals = e.getYVals();
 
             if (!stacked || vals == null) {
                 float left = x - barWidthHalf;
@@ -48,7 +51,7 @@ public final class StackedBarRenderer extends BarRenderer {
                 addQuad(bottom, right, top, left);
             } else {
                 float posY = 0f;
-                float negY = -e.a;
+                float negY = -e.getNegativeSum();
                 float yStart = 0f;
 
                 // fill the stack

@@ -1,25 +1,29 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import java.util.List;
 
 /**
  * Pages come from the given list in its order, kept as passed rather than copied.
  */
-public final class StatusPagerAdapter extends cb {
-    private final List<bs> fragments;
+public final class StatusPagerAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments;
 
-    public StatusPagerAdapter(final bx fragmentManager, final List<bs> fragments) {
+    public StatusPagerAdapter(final FragmentManager fragmentManager, final List<Fragment> fragments) {
         super(fragmentManager);
         this.fragments = fragments;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public bs a_4(final int position) {
+    public Fragment getItem(final int position) {
         return this.fragments.get(position);
     }
 
@@ -27,14 +31,14 @@ public final class StatusPagerAdapter extends cb {
      * The title depends on the fragment's type. A type not listed gets null.
      */
     @Override
-    public CharSequence a(final int position) {
-        if (this.a_4(position) instanceof GeneralStatusFragment) {
+    public CharSequence getPageTitle(final int position) {
+        if (this.getItem(position) instanceof GeneralStatusFragment) {
             return "General";
-        } else if (this.a_4(position) instanceof EddystoneStatusFragment) {
+        } else if (this.getItem(position) instanceof EddystoneStatusFragment) {
             return "Eddystone";
-        } else if (this.a_4(position) instanceof ActivityStatusFragment) {
+        } else if (this.getItem(position) instanceof ActivityStatusFragment) {
             return "Activity";
-        } else if (this.a_4(position) instanceof AccelerationStatusFragment) {
+        } else if (this.getItem(position) instanceof AccelerationStatusFragment) {
             return "Acceleration";
         }
 

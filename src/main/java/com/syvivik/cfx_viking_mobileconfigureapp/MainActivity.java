@@ -12,7 +12,12 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NfcA;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,21 +35,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.ActionBar;
-import unnamed.AppCompatActivity;
-import unnamed.BaseFragment;
 import unnamed.BeaconConfig;
 import unnamed.BeaconDataLookup;
 import unnamed.BeaconNfcManager;
-import unnamed.BeaconScanner;
+import unnamed.BeaconTracker;
 import unnamed.ConfiguredDevicesFragment;
-import unnamed.ContextResources;
 import unnamed.FragmentListPagerAdapter;
 import unnamed.HomeFragment;
-import unnamed.PermissionRequester;
 
 public class MainActivity extends AppCompatActivity {
-	public BeaconScanner beaconScanner;
+	public BeaconTracker beaconScanner;
 	public BeaconNfcManager nfcManager;
 	private Menu optionsMenu;
 	private NfcAdapter nfcAdapter;
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 			case 42: {
 				//TODO Add a waiting spinner
 				if(responseCode == RESULT_OK){
-					beaconScanner.startScan2();
+					beaconScanner.startScan();
 				}
 				break;
 			}
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 		getDelegate().setSupportActionBar(toolbar);
 		ActionBar bar = getDelegate().getSupportActionBar();
 		if(bar!=null) {
-			bar.a_4();
+			bar.setDisplayShowTitleEnabled(false);
 			toolbar.setNavigationIcon(R.mipmap.ic_syvivik_logo);
 		}
 
@@ -94,47 +94,47 @@ public class MainActivity extends AppCompatActivity {
 
 		// List order sets the page positions: 0 is HomeFragment and 1 is
 		// ConfiguredDevicesFragment, which setCurrentItem(0) and setCurrentItem(1) rely on.
-		List<BaseFragment> fragments = new Vector<>();
-		fragments.add(BaseFragment.instantiate(this, HomeFragment.class.getName()));
-		fragments.add(BaseFragment.instantiate(this, ConfiguredDevicesFragment.class.getName()));
+		List<Fragment> fragments = new Vector<>();
+		fragments.add(Fragment.instantiate(this, HomeFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this, ConfiguredDevicesFragment.class.getName()));
 		pagerAdapter = new FragmentListPagerAdapter(super.getSupportFragmentManager(), fragments);
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 
-		beaconScanner = new BeaconScanner(this);
+		beaconScanner = new BeaconTracker(this);
 
 		//Check for permissions
 		int permissionFineLocation;
 		int permissionBluetooth;
 
 		//Check if MainActivity has all permissions granted
-		permissionFineLocation = ContextResources.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		permissionBluetooth = ContextResources.checkPermission(this, Manifest.permission.BLUETOOTH);
+		permissionFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		permissionBluetooth = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
 
 		// Scanning needs both permissions. Otherwise they are requested, and scanning starts later
 		// in onRequestPermissionsResult.
 		if ((permissionFineLocation == PackageManager.PERMISSION_GRANTED) && (permissionBluetooth == PackageManager.PERMISSION_GRANTED)) {
 			//No extra permissions necessary
 			//Start scanning
-			beaconScanner.startScan2();
+			beaconScanner.startScan();
 		} else {
 			//Propt user to grant permissions
-			PermissionRequester.requestPermissions(this, requiredPermissions);
+			ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
 		}
 
 		//Add listener for view pager which updates ConfDevices list when swiped there and changes nav icons
-		viewPager.a_10(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
 			public void onPageSelected(int position) {
-				BaseFragment front = pagerAdapter.getFragment(position);
+				Fragment front = pagerAdapter.getItem(position);
 				if(front instanceof ConfiguredDevicesFragment){
 					ConfiguredDevicesFragment confFrag = (ConfiguredDevicesFragment) front;
 					// The stored list is reloaded every time this page is selected, so entries
 					// saved since the last visit appear.
-					confFrag.devices = confFrag.store.load();
+					confFrag.devices = confFrag.store.getAll();
 
 					ArrayList<String> deviceListMacs = new ArrayList<>();
 					for(int i=0; i<confFrag.adapter.getCount(); i++){
@@ -145,12 +145,12 @@ public class MainActivity extends AppCompatActivity {
 					// their existing rows, so the list never holds the same MAC twice.
 					for (BeaconConfig conf : confFrag.devices) {
 						if(!deviceListMacs.contains(conf.mac)){
-							confFrag.adapter.add(conf);
+							confFrag.adapter.addDevice(conf);
 						}else{
 							//TODO UPDATE OTHER PROPERTIES
 							for(int i=0; i<confFrag.adapter.getCount(); i++) {
 								if(((BeaconConfig) confFrag.adapter.getItem(i)).mac.equalsIgnoreCase(conf.mac)){
-									confFrag.adapter.update(conf, i);
+									confFrag.adapter.setDevice(conf, i);
 								}
 							}
 						}
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 				nfcManager.busy = true;
 				Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				BeaconNfcManager.NfcTask nfcTask = nfcManager.new NfcTask(nfcManager.session, nfcManager.request);
-				nfcTask.execute(tag);
+				nfcTask.execute(new Tag[]{tag});
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			if(reqFineLocation!=0 && reqBluetooth!=0){
-				beaconScanner.startScan2();
+				beaconScanner.startScan();
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -2,6 +2,7 @@ package com.syvivik.cfx_viking_mobileconfigureapp.ui.BeaconParameters;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,6 @@ import java.util.Vector;
 
 import unnamed.AccelerationParamsFragment;
 import unnamed.ActivityParamsFragment;
-import unnamed.BaseFragment;
 import unnamed.BeaconStatusSource;
 import unnamed.EddystoneParamsFragment;
 import unnamed.GeneralParamsFragment;
@@ -33,7 +33,7 @@ import unnamed.ParamsPagerAdapter;
  * parameter pages the status source getters read from. currentCommand holds the label string of
  * the selected toggle.
  */
-public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSource {
+public class BeaconParamsFragment extends Fragment implements BeaconStatusSource {
     private View rootView;
     private ParamsPagerAdapter pagerAdapter;
 
@@ -229,11 +229,11 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
      * Does nothing when no view has focus or the input method service is unavailable.
      */
     private void hideKeyboard() {
-        if (this.getHostActivity().getCurrentFocus() != null) {
-            final InputMethodManager inputManager = (InputMethodManager) this.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (this.getActivity().getCurrentFocus() != null) {
+            final InputMethodManager inputManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (inputManager != null) {
-                inputManager.hideSoftInputFromWindow(this.getHostActivity().getCurrentFocus().getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(this.getActivity().getCurrentFocus().getWindowToken(), 0);
             }
         }
     }
@@ -267,38 +267,38 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
 
         // The order here fixes the pager positions; the getters below find pages by type, not by
         // position.
-        final List<BaseFragment> fragments = new Vector<>();
+        final List<Fragment> fragments = new Vector<>();
 
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), GeneralParamsFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), EddystoneParamsFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), AccelerationParamsFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), ActivityParamsFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), GeneralParamsFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), EddystoneParamsFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), AccelerationParamsFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), ActivityParamsFragment.class.getName(), null));
 
-        pagerAdapter = new ParamsPagerAdapter(fragmentHost.getFragmentManager(), fragments);
+        pagerAdapter = new ParamsPagerAdapter(getChildFragmentManager(), fragments);
         final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.paramsPager);
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a_10(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
                 // No implementation
             }
 
             @Override
-            public void a(final int position, final float positionOffset) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // No implementation
             }
 
             @Override
-            public void a(final int position) {
-                BaseFragment fragment = pagerAdapter.getItem(position);
+            public void onPageSelected(final int position) {
+                Fragment fragment = pagerAdapter.getItem(position);
 
                 // Pages with text input bring up the keyboard
                 if (fragment instanceof EddystoneParamsFragment ||
                         fragment instanceof ActivityParamsFragment ||
                         fragment instanceof GeneralParamsFragment) {
-                    final InputMethodManager imm = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     rootView.requestFocus();
 
@@ -330,14 +330,14 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public HashMap<String, String> getStatusValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof EddystoneParamsFragment) {
                 EddystoneParamsFragment params = (EddystoneParamsFragment) fragment;
                 HashMap<String, String> values = new HashMap<>();
 
                 String url = ((EditText) params.rootView.findViewById(R.id.paramsUrl)).getText().toString();
-                String schemePrefix = params.schemePrefix;
+                String schemePrefix = params.urlSchemePrefix;
 
                 values.put("url", url);
                 values.put("schemeprefix", schemePrefix);
@@ -360,7 +360,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
         }
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof GeneralParamsFragment) {
                 GeneralParamsFragment params = (GeneralParamsFragment) fragment;
@@ -379,7 +379,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
      */
     @Override
     public void onAttach(final Context context) {
-        ((MainActivity) context).nfcManager.statusSource = this;
+        ((MainActivity) context).nfcManager.request = this;
 
         super.onAttach(context);
     }
@@ -390,7 +390,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public String getSettingName() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof GeneralParamsFragment) {
                 GeneralParamsFragment params = (GeneralParamsFragment) fragment;
@@ -405,7 +405,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public HashMap<String, String> getSettingValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof AccelerationParamsFragment) {
                 AccelerationParamsFragment params = (AccelerationParamsFragment) fragment;
@@ -425,18 +425,17 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     }
 
     /**
-     * Returns minMaxInterval from the general page, not from the acceleration page used by
-     * getSensorValues.
+     * Returns the general page's calibratedTxPower, or null when the pager has no general page.
      */
     @Override
     public String getSensorName() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof GeneralParamsFragment) {
                 GeneralParamsFragment params = (GeneralParamsFragment) fragment;
 
-                return params.minMaxInterval;
+                return params.calibratedTxPower;
             }
         }
 
@@ -446,7 +445,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public HashMap<String, String> getSensorValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof AccelerationParamsFragment) {
                 AccelerationParamsFragment params = (AccelerationParamsFragment) fragment;
@@ -471,7 +470,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public String getInfoName() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof GeneralParamsFragment) {
                 GeneralParamsFragment params = (GeneralParamsFragment) fragment;
@@ -490,7 +489,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public HashMap<String, String> getInfoValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof ActivityParamsFragment) {
                 ActivityParamsFragment params = (ActivityParamsFragment) fragment;
@@ -498,16 +497,16 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
 
                 if (params.rootView != null) {
                     params.debounce = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityDebounce)).getText().toString();
-                    params.threshold = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityThreshold)).getText().toString();
+                    params.ths = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityThreshold)).getText().toString();
                     params.keepActive = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityKeepActive)).getText().toString();
                 }
 
-                values.put("threshold", params.threshold);
+                values.put("threshold", params.ths);
                 values.put("debounce", params.debounce);
                 values.put("keepactive", params.keepActive);
 
                 // With a threshold set, empty timings default to zero
-                if (params.threshold.length() != 0) {
+                if (params.ths.length() != 0) {
                     // Example: threshold "8" with empty debounce and keep-active goes out as 8, 0
                     // and 0. With the threshold empty, empty timings stay empty.
                     if (params.debounce.length() == 0) {
@@ -533,7 +532,7 @@ public class BeaconParamsFragment extends BaseFragment implements BeaconStatusSo
     @Override
     public String getSummary() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
 
             if (fragment instanceof GeneralParamsFragment) {
                 GeneralParamsFragment params = (GeneralParamsFragment) fragment;

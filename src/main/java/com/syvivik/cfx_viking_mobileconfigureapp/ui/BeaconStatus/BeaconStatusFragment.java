@@ -5,6 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,15 +24,12 @@ import java.util.Vector;
 
 import unnamed.AccelerationStatusFragment;
 import unnamed.ActivityStatusFragment;
-import unnamed.BaseFragment;
 import unnamed.BeaconConfig;
 import unnamed.BeaconDetailsFragment;
 import unnamed.BeaconRepository;
 import unnamed.BeaconStatusListener;
-import unnamed.ContextResources;
 import unnamed.EddystoneStatusFragment;
 import unnamed.GeneralStatusFragment;
-import unnamed.ScreenTransaction;
 import unnamed.StatusPagerAdapter;
 import unnamed.StatusUpdateListener;
 
@@ -37,7 +37,7 @@ import unnamed.StatusUpdateListener;
  * Shows the last beacon status across four status pages. Its copy and details buttons are offered
  * once the beacon matches a stored config.
  */
-public class BeaconStatusFragment extends BaseFragment implements BeaconStatusListener {
+public class BeaconStatusFragment extends Fragment implements BeaconStatusListener {
     private View rootView;
     private StatusPagerAdapter pagerAdapter;
     private String selectedBeaconId;
@@ -49,34 +49,34 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
         rootView = inflater.inflate(R.layout.beacon_status_fragment, container, false);
 
         // Every page must implement StatusUpdateListener, or the casts below throw.
-        final List<BaseFragment> fragments = new Vector<>();
+        final List<Fragment> fragments = new Vector<>();
 
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), GeneralStatusFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), EddystoneStatusFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), AccelerationStatusFragment.class.getName(), null));
-        fragments.add(BaseFragment.instantiate(this.getHostActivity(), ActivityStatusFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), GeneralStatusFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), EddystoneStatusFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), AccelerationStatusFragment.class.getName(), null));
+        fragments.add(Fragment.instantiate(this.getActivity(), ActivityStatusFragment.class.getName(), null));
 
-        pagerAdapter = new StatusPagerAdapter(fragmentHost.getFragmentManager(), fragments);
+        pagerAdapter = new StatusPagerAdapter(getChildFragmentManager(), fragments);
         final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.statusPager);
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a_10(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
                 // No implementation
             }
 
             @Override
-            public void a(final int position, final float positionOffset) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // No implementation
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 // statusData is null until the first showStatus, so a page selected before then
                 // receives null.
-                BaseFragment fragment = pagerAdapter.getItem(position);
+                Fragment fragment = pagerAdapter.getItem(position);
 
                 ((StatusUpdateListener) fragment).onStatusChanged(statusData);
             }
@@ -94,7 +94,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
         copyToClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                ClipboardManager clipboard = (ClipboardManager) getHostActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
                 // Copy the text data to the clipboard
                 if ((clipboard != null) && (selectedBeaconId != null)) {
@@ -104,7 +104,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
 
                     clipboard.setPrimaryClip(clip);
 
-                    Toast.makeText(getHostActivity().getApplicationContext(), "Data copied to clipboard", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Data copied to clipboard", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -117,7 +117,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
                 if (selectedBeaconId != null) {
                     // Looks the beacon up again by the MAC in statusData, ignoring case. The
                     // details screen is given only the MAC.
-                    BeaconRepository repository = new BeaconRepository(getAppContext());
+                    BeaconRepository repository = new BeaconRepository(getContext());
 
                     for (BeaconConfig currentConfig : repository.getBeacons()) {
                         if (currentConfig.mac.equalsIgnoreCase(statusData.get("mac"))) {
@@ -127,14 +127,14 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
 
                             bundle.putString("mac", currentConfig.mac);
 
-                            ScreenTransaction fragmentTransaction = getHostActivity().getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                             // Open details fragment
                             BeaconDetailsFragment detailsFragment = new BeaconDetailsFragment();
 
                             detailsFragment.setArguments(bundle);
 
-                            fragmentTransaction.addFragment(detailsFragment).commit();
+                            fragmentTransaction.add(android.R.id.content, detailsFragment).commit();
 
                             return;
                         }
@@ -151,7 +151,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
      */
     @Override
     public void onAttach(final Context context) {
-        ((MainActivity) context).nfcManager.statusListener = this;
+        ((MainActivity) context).nfcManager.session = this;
 
         super.onAttach(context);
     }
@@ -163,7 +163,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
     @Override
     public void showStatus(final HashMap<String, String> data) {
         String alias = "N/A";
-        BeaconRepository repository = new BeaconRepository(getAppContext());
+        BeaconRepository repository = new BeaconRepository(getContext());
 
         for (BeaconConfig currentConfig : repository.getBeacons()) {
             if (currentConfig.mac.equalsIgnoreCase(data.get("mac"))) {
@@ -181,16 +181,16 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
         // mismatch; the data is still shown.
         if (data.get("accelerometerhw").equalsIgnoreCase("no")) {
             if (data.get("activeslots").contains("ACT")) {
-                Toast.makeText(getAppContext(), "Warning! Activity configured for beacon with no accelerometer", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Warning! Activity configured for beacon with no accelerometer", Toast.LENGTH_LONG).show();
             }
 
             if (data.get("activeslots").contains("STAT")) {
-                Toast.makeText(getAppContext(), "Warning! Acc statistics configured for beacon with no accelerometer", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Warning! Acc statistics configured for beacon with no accelerometer", Toast.LENGTH_LONG).show();
             }
         }
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            BaseFragment fragment = pagerAdapter.getItem(i);
+            Fragment fragment = pagerAdapter.getItem(i);
             StatusUpdateListener listener = (StatusUpdateListener) fragment;
 
             // Pages see the beacon's own alias when it reports one; only a missing or empty alias
@@ -215,7 +215,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
         // onCreateView.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             if (rootView != null) {
-                rootView.setBackground(ContextResources.getDrawable(getAppContext(), R.drawable.rectangle_translucent_green_gradient));
+                rootView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangle_translucent_green_gradient));
 
                 rootView.findViewById(R.id.statusTableButtons).setVisibility(View.VISIBLE);
             }
@@ -226,7 +226,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
     public void onScanStop() {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             if (rootView != null) {
-                rootView.setBackground(ContextResources.getDrawable(getAppContext(), R.drawable.rectangle_translucent_red_gradient));
+                rootView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangle_translucent_red_gradient));
 
                 rootView.findViewById(R.id.statusTableButtons).setVisibility(View.INVISIBLE);
             }
@@ -237,7 +237,7 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
     public void onConnected() {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             if (rootView != null) {
-                rootView.setBackground(ContextResources.getDrawable(getAppContext(), R.drawable.rectangle_gradient_grey));
+                rootView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangle_gradient_grey));
 
                 rootView.findViewById(R.id.statusTableButtons).setVisibility(View.INVISIBLE);
             }
@@ -247,8 +247,8 @@ public class BeaconStatusFragment extends BaseFragment implements BeaconStatusLi
     @Override
     public void onDisconnected() {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            if (parentView != null) {
-                parentView.setBackground(ContextResources.getDrawable(getAppContext(), R.drawable.rectangle_translucent_light_blue_gradient));
+            if (getView() != null) {
+                getView().setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangle_translucent_light_blue_gradient));
 
                 // This local map shadows the field, so statusData keeps the last received status
                 // for later page changes.
