@@ -29,7 +29,7 @@ import unnamed.HomeFragment;
 public class MainActivityStartTest {
 
 	/** Turns on the NFC hardware that MainActivity asks the adapter of. */
-	static void enableNfc() {
+	public static void enableNfc() {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 	}
