@@ -23,9 +23,10 @@ public final class BeaconTags {
 	private static int nextId = 1;
 
 	/**
-	 * A tag answered by the given beacon.
+	 * A tag answered by the given beacon, which shows its status record again.
 	 */
 	public static synchronized Tag tagFor(SimulatedBeacon beacon) {
+		beacon.foreignText = null;
 		Tag tag = ndefTag(new NdefMessage(NdefRecord.createTextRecord("en", beacon.record())));
 		beacons.put(Arrays.toString(tag.getId()), beacon);
 		return tag;

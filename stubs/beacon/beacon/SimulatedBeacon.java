@@ -8,10 +8,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Its tag text is always its status record with a fresh challenge: 0..8 "34040216", 8..40 beacon
+ * Its tag text is its status record with a fresh challenge: 0..8 "34040216", 8..40 beacon
  * ID, 40..52 MAC, 60..62 power mode, 64..96 challenge, 104..440 slot frame, 440..552 status block.
  * A write is obeyed only when it starts with "1c050216" followed by AES-ECB(unlock key, challenge
- * + 1) for the challenge last read; each challenge answers one write.
+ * + 1) for the challenge last read; each challenge answers one write. A text written that is not
+ * a command (no "1c050216" first) stays on its tag as written until the beacon is tapped again.
  */
 public final class SimulatedBeacon {
 	public final String beaconId;
@@ -21,6 +22,7 @@ public final class SimulatedBeacon {
 	public String slotFrame;
 	public String statusBlock;
 	private String challenge = null;
+	String foreignText = null;
 	private final Random random = new Random();
 
 	/**
@@ -63,9 +65,12 @@ public final class SimulatedBeacon {
 	}
 
 	/**
-	 * The text of its tag, with a new challenge.
+	 * The text of its tag: its status record with a new challenge, or a text written that was not
+	 * a command.
 	 */
 	public synchronized String record() {
+		if(foreignText != null)
+			return foreignText;
 		challenge = String.format("%032X", new BigInteger(128, random));
 		return "34040216" + beaconId + mac + "00000000" + powerMode + "00" + challenge + "00000000" + slotFrame + statusBlock;
 	}
@@ -76,6 +81,8 @@ public final class SimulatedBeacon {
 	public synchronized boolean write(String text) {
 		String expected = challenge == null ? null : response(challenge);
 		challenge = null;
+		if(!text.startsWith("1c050216"))
+			foreignText = text;
 		if(expected == null || text.length() < 56 || !text.startsWith("1c050216") || !text.substring(8, 40).equalsIgnoreCase(expected))
 			return false;
 		String command = text.substring(44, 46);

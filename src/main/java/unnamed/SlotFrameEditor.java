@@ -45,7 +45,8 @@ public final class SlotFrameEditor {
 
 	/**
 	 * Rewrites all five slots of s. s1 goes to each used slot's first word and s2 to chars 4..6.
-	 * s2 added to the running value s3 goes to chars 6..8. s needs at least 328 chars. Every map
+	 * s2 added to the running value s3, which starts as the calibrated tx power, goes to chars
+	 * 6..8. s needs at least 328 chars. Every map
 	 * key read below must be present, or a NullPointerException or NumberFormatException ends the
 	 * call.
 	 */
