@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -101,7 +102,7 @@ public class LiveDetailsTest {
 		byte[] record = new byte[11 + serviceData.length];
 		System.arraycopy(new byte[]{2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, (byte) (3 + serviceData.length), 0x16, (byte) 0xAA, (byte) 0xFE}, 0, record, 0, 11);
 		System.arraycopy(serviceData, 0, record, 11, serviceData.length);
-		BluetoothAdapter adapter = activity.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+		BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
 		ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -61, 0);
 		for(ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
 			callback.onScanResult(1, result);
@@ -119,18 +120,14 @@ public class LiveDetailsTest {
 		return frame;
 	}
 
-	static void waitFor(LineData data, int entries) throws InterruptedException {
-		for(int i = 0; i < 150 && data.getEntryCount() < entries; i++)
-			Thread.sleep(20);
-	}
-
 	@Test
 	public void rssiTabPlotsTheLastRssiEachSecondWhileFreshAndStopsWhenLeft() throws Exception {
 		ViewPager details = openDetails();
 		int listeners = activity.beaconScanner.listeners.size();
 		LineData data = ((LineChart) activity.findViewById(R.id.details_rssi_chart)).getData();
 		scan(MAC, new byte[18]);
-		waitFor(data, 1);
+		for(int i = 0; i < 150 && data.getEntryCount() == 0; i++)
+			Thread.sleep(20);
 		assertEquals(-61f, data.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
 		// two seconds after the last sighting the beacon is no longer plotted
 		DateTimeUtils.setCurrentMillisFixed(NOW + 2000);
