@@ -17,10 +17,6 @@ public class LineDataSet implements ILineDataSet {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public synchronized int getEntryCount() {
         return entries.size();
