@@ -25,18 +25,18 @@ import beacon.SimulatedBeacon;
 /** The rules the NFC jobs rest on: challenge response, slot frames, record parsing, URL coding, beacon data. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcRulesTest {
-	static final String ID = "5A1E2B3C4D5E6F708192A3B4C5D6E7F8";
-	static final String KEY = "8F3C2A9D1E7B4C6A5D0E9F8B7A6C5D4E";
-	static final String UID = "E80300EC00EDD1EBEAC04E5DEFA017000000A1B2C30000000000000000000011";
-	static final String URL = slot("E80300EC10036578616D706C6500", "0A");
-	static final String STAT = slot("E80300EC800A0004003C002C01", "10");
+	public static final String ID = "5A1E2B3C4D5E6F708192A3B4C5D6E7F8";
+	public static final String KEY = "8F3C2A9D1E7B4C6A5D0E9F8B7A6C5D4E";
+	public static final String UID = "E80300EC00EDD1EBEAC04E5DEFA017000000A1B2C30000000000000000000011";
+	public static final String URL = slot("E80300EC10036578616D706C6500", "0A");
+	public static final String STAT = slot("E80300EC800A0004003C002C01", "10");
 	static final String ACT = slot("E80300EC81190004000105001E000800", "06");
-	static final String TLM = slot("E80300EC20", "FF");
+	public static final String TLM = slot("E80300EC20", "FF");
 	static final String EID = slot("E80300EC300A11111111", "00");
 	static final String F = "F".repeat(64);
 	static final String ZERO = "00000000000000000000000000000000";
 
-	static String slot(String head, String last) {
+	public static String slot(String head, String last) {
 		return (head + "0".repeat(62)).substring(0, 62) + last;
 	}
 

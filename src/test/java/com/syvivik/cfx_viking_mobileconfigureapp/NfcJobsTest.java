@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.NfcRulesTest.ID;
+import static unnamed.NfcRulesTest.KEY;
+import static unnamed.NfcRulesTest.STAT;
+import static unnamed.NfcRulesTest.TLM;
+import static unnamed.NfcRulesTest.UID;
+import static unnamed.NfcRulesTest.URL;
+import static unnamed.NfcRulesTest.slot;
 
 import android.nfc.Tag;
 import android.os.Looper;
@@ -34,21 +41,11 @@ import unnamed.BeaconRepository;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBasicTagTechnology.class, ShadowNdef.class})
 public class NfcJobsTest {
-	static final String ID = "5A1E2B3C4D5E6F708192A3B4C5D6E7F8";
-	static final String KEY = "8F3C2A9D1E7B4C6A5D0E9F8B7A6C5D4E";
-	static final String UID = "E80300EC00EDD1EBEAC04E5DEFA017000000A1B2C30000000000000000000011";
-	static final String URL = slot("E80300EC10036578616D706C6500", "0A");
-	static final String STAT = slot("E80300EC800A0004003C002C01", "10");
 	static final String ACT = slot("E80300EC810A0004000105001E000800", "06");
-	static final String TLM = slot("E80300EC20", "FF");
 	static final String FREE = "F".repeat(64);
 	static final int GREEN = R.drawable.rectangle_translucent_green_gradient;
 	static final int RED = R.drawable.rectangle_translucent_red_gradient;
 	MainActivity activity;
-
-	static String slot(String head, String last) {
-		return (head + "0".repeat(62)).substring(0, 62) + last;
-	}
 
 	static SimulatedBeacon beacon(String key, String power, int hwRevision, String... slots) {
 		return new SimulatedBeacon(ID, "A1B2C3D4E5F6", key, power, SimulatedBeacon.frame(slots[0], slots[1], slots[2], slots[3], slots[4]),
