@@ -35,10 +35,14 @@ public class BeaconInfoFragment extends Fragment {
 
             if(current.mac.equalsIgnoreCase(arguments.getString("mac"))) {
 
-                // The uid needs at least 32 characters: the first 20 form the namespace and the
-                // next 12 the instance. A shorter uid throws StringIndexOutOfBoundsException.
-                String uidNameSpace = HexUtil.interleave(current.uid.substring(0, 20), " ");
-                String uidInstance = HexUtil.interleave(current.uid.substring(20, 32), " ");
+                // A uid other than "N/A" has at least 32 characters: the first 20 form the
+                // namespace and the next 12 the instance.
+                String uidNameSpace = "N/A";
+                String uidInstance = "N/A";
+                if (!current.uid.equalsIgnoreCase("N/A")) {
+                    uidNameSpace = HexUtil.interleave(current.uid.substring(0, 20), " ");
+                    uidInstance = HexUtil.interleave(current.uid.substring(20, 32), " ");
+                }
 
                 ((TextView) rootView.findViewById(R.id.infoMac)).setText(current.mac);
                 ((TextView) rootView.findViewById(R.id.infoAlias)).setText(current.alias);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.NfcRulesTest.TLM;
+import static unnamed.NfcRulesTest.URL;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -263,6 +265,16 @@ public class ScreensTest {
 		tapRow(0);
 		toolbar = activity.findViewById(R.id.beacon_details_toolbar);
 		assertEquals("Door", ((TextView) toolbar.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void detailsOfBeaconWithoutUidSlotShowNotAvailableNamespaceAndInstance() {
+		read(URL, TLM, FREE, 3);
+		click(R.id.action_configured_devices);
+		tapRow(0);
+		assertEquals("N/A", text(R.id.infoUidNameSpace));
+		assertEquals("N/A", text(R.id.infoUidInstance));
+		assertEquals("https://example.com/", text(R.id.infoUrl));
 	}
 
 	@Test
