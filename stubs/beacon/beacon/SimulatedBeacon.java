@@ -47,12 +47,11 @@ public final class SimulatedBeacon {
 	}
 
 	/**
-	 * A status block: uptime, packet count and EID counter as 8 hex digits, firmware major and
-	 * minor as 2 hex digits, patch and hardware revision as 2 decimal digits (odd revision =
-	 * accelerometer). The slot type codes at 8..18 are filled in from the slot frame.
+	 * A status block: uptime, packet count and EID counter as 8 hex digits, firmware major, minor
+	 * and patch and hardware revision as 2 hex digits (odd revision = accelerometer). The slot type codes at 8..18 are filled in from the slot frame.
 	 */
 	public static String status(int uptime, int packetCount, int eidCounter, int fwMajor, int fwMinor, int fwPatch, int hwRevision) {
-		return "000000000000000000000000" + String.format("%08X%08X%08X%02X%02X%02d00%02d", uptime, packetCount, eidCounter, fwMajor, fwMinor, fwPatch, hwRevision)
+		return "000000000000000000000000" + String.format("%08X%08X%08X%02X%02X%02X00%02X", uptime, packetCount, eidCounter, fwMajor, fwMinor, fwPatch, hwRevision)
 			+ "000000000000000000000000000000000000000000000000000000";
 	}
 

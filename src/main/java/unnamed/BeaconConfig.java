@@ -65,10 +65,9 @@ public final class BeaconConfig {
         if (data.length() >= 552) {
             String activitydata = data.substring(440, 552);
             String slotsenabled = activitydata.substring(56, 58);
-            // The two characters are parsed as decimal, so they must be digits or
-            // NumberFormatException is thrown. Bit 0 decides the flag: "01" gives 1 (Yes), "10"
-            // gives 10 (No).
-            int slotsEnabledBytes = Integer.parseInt(slotsenabled);
+            // The two characters are parsed as a hex byte. Bit 0 decides the flag: "01" gives 1
+            // (Yes), "0A" gives 10 (No).
+            int slotsEnabledBytes = Integer.parseInt(slotsenabled, 16);
             if ((slotsEnabledBytes & 0x0001) == 0)
                 accelerometerHw = "No";
 

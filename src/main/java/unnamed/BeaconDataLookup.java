@@ -12,7 +12,6 @@ import com.syvivik.cfx_viking_mobileconfigureapp.R;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -188,10 +187,11 @@ public final class BeaconDataLookup {
         try {
             reader = new CSVReader(new FileReader(documentsPath + "/" + beaconDataFileName), ';');
             readRows();
-            // Lookups read rows, not reader. A non-null reader only marks that loading succeeded.
-            reader = new CSVReader(new FileReader(documentsPath + "/" + beaconDataFileName), ';');
+            // Lookups read rows, not reader. A non-null reader, closed once read, only marks that
+            // loading succeeded.
+            reader.close();
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;
@@ -203,7 +203,7 @@ public final class BeaconDataLookup {
 			InputStreamReader streamReader = new InputStreamReader(resources.openRawResource(R.raw.beacon_data));
 			reader = new CSVReader(streamReader, ';');
 			readRows();
-			reader = new CSVReader(streamReader, ';');
+			reader.close();
 			return true;
 		} catch (Exception e) {
     		e.printStackTrace();

@@ -65,10 +65,15 @@ public final class BeaconNfcManager {
          */
         private String readNdefText() {
             try {
-                // The connection is closed again before parsing, so a later write must reconnect.
+                // The connection is closed again before parsing, also when the read fails, so a
+                // later write must reconnect.
                 ndef.connect();
-                NdefMessage ndefMessage = ndef.getNdefMessage();
-                ndef.close();
+                NdefMessage ndefMessage;
+                try {
+                    ndefMessage = ndef.getNdefMessage();
+                } finally {
+                    ndef.close();
+                }
                 if (ndefMessage != null) {
                     for (NdefRecord record : ndefMessage.getRecords()) {
                         if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
@@ -76,7 +81,7 @@ public final class BeaconNfcManager {
                             // Bit 7 of the status byte selects UTF-16 over UTF-8, as the Text
                             // record format defines.
                             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-                            int languageCodeLength = payload[0] & 0063;
+                            int languageCodeLength = payload[0] & 0x3F;
                             // The text starts after the status byte and the language code.
                             return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
                         }
@@ -261,7 +266,7 @@ public final class BeaconNfcManager {
 
                     // Only a reply with this 8-char prefix and more than 104 chars is reported and
                     // stored. Otherwise busy is cleared with no listener call.
-                    if (ndefRecordRead != null && ndefRecordRead.substring(0, 8).equalsIgnoreCase("34040216")) {
+                    if (ndefRecordRead != null && ndefRecordRead.startsWith("34040216")) {
                         if (ndefRecordRead.substring(0, 8).equalsIgnoreCase("34040216") && ndefRecordRead.length() > 104) {
                             if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
                                 // Compare the slot configuration read back with the one written
@@ -345,7 +350,7 @@ public final class BeaconNfcManager {
                                     String statusHex = ndefRecordRead.substring(440, 552);
                                     String fwVersion = Integer.toString(Integer.parseInt(statusHex.substring(48, 50), 16)) + "."
                                             + Integer.toString(Integer.parseInt(statusHex.substring(50, 52), 16)) + "."
-                                            + Integer.toString(Integer.parseInt(statusHex.substring(52, 54)));
+                                            + Integer.toString(Integer.parseInt(statusHex.substring(52, 54), 16));
                                     String hwRevision = statusHex.substring(56, 58);
                                     // Eight hex chars parsed as a signed int, so values must stay
                                     // below 0x80000000 or parseInt throws.
@@ -432,10 +437,10 @@ public final class BeaconNfcManager {
                                     } else {
                                         deviceReport.properties.put("url", "N/A");
                                     }
-                                    // The lowest bit of the hardware revision, read as a decimal
-                                    // number, marks accelerometer hardware: "03" gives Yes, "02"
+                                    // The lowest bit of the hardware revision, read as a hex
+                                    // byte, marks accelerometer hardware: "03" gives Yes, "02"
                                     // gives No.
-                                    String accelerometerHw = (Integer.parseInt(hwRevision) & 1) == 0 ? "No" : "Yes";
+                                    String accelerometerHw = (Integer.parseInt(hwRevision, 16) & 1) == 0 ? "No" : "Yes";
                                     deviceReport.properties.put("fwversion", fwVersion);
                                     deviceReport.properties.put("hwrevision", hwRevision);
                                     deviceReport.properties.put("accelerometerhw", accelerometerHw);
@@ -518,8 +523,8 @@ public final class BeaconNfcManager {
                                     db.close();
                                 }
                             }
+                            return;
                         }
-                        return;
                     }
                     busy = false;
                     return;

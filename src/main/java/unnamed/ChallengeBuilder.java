@@ -85,7 +85,7 @@ final class ChallengeBuilder {
 
     /**
      * Returns the command frame, or "Config parsing error" when encryption reported its failure
-     * string.
+     * string or threw, as it does for a missing unlock key or a challenge that is not hex.
      */
     final String buildCommand() {
         String response = "";
@@ -94,6 +94,7 @@ final class ChallengeBuilder {
         }
         catch(Exception e) {
             e.printStackTrace();
+            return "Config parsing error";
         }
         if(response.equalsIgnoreCase("Unable to resolve response to challenge")) {
             return "Config parsing error";

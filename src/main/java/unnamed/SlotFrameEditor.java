@@ -1,6 +1,7 @@
 package unnamed;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 
@@ -162,10 +163,10 @@ public final class SlotFrameEditor {
 					if(!flag2) {
 						String s13 = stringbuilder.toString().substring(k, 64 + k);
 						StringBuilder stringbuilder3 = new StringBuilder(s13);
-						// The encoding must fit in 26 bytes (52 hex digits) so that it ends before
-						// the length byte at 62.
+						// An encoding longer than 26 bytes (52 hex digits) is cut there, so that it
+						// ends before the length byte at 62 and the slot keeps its 64 digits.
 						byte[] s31 = UrlDecoder.encodeUrl(((String)hashmap.get("schemeprefix"))+(String) hashmap.get("url"));
-						String s32 = HexUtil.toHex(s31);
+						String s32 = StringUtils.left(HexUtil.toHex(s31), 52);
 						stringbuilder3.replace(8, 10, "10");
 						stringbuilder3.replace(10, s32.length() + 10, s32);
 						// The length byte is the encoded size plus one, so 10 bytes give 0b.

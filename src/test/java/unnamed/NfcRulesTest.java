@@ -79,6 +79,7 @@ public class NfcRulesTest {
 		assertEquals("1c050216" + "3AD78E726C1EC02B7EBFE92B23D9EC34" + "000001" + "0000050216", respond(ZERO, "7fffffffffffffffffffffffffffffff"));
 		assertEquals("1c050216" + "66E94BD4EF8A2C3B884CFA59CA342B2E" + "000001" + "0000050216", respond(ZERO, "ffffffffffffffffffffffffffffffff"));
 		assertEquals("Config parsing error", respond("0011", ZERO));
+		assertEquals("Config parsing error", respond(KEY, "challenge that is not hex at all."));
 	}
 
 	@Test
@@ -95,6 +96,12 @@ public class NfcRulesTest {
 		assertEquals("A8010216" + "e803f4e01003610462" + URL.substring(18, 62) + "05" + F + "0a00f4d820" + TLM.substring(10) + F + F + "00010216",
 			SlotFrameEditor.rewriteFrame(SimulatedBeacon.frame(URL, URL, TLM, STAT, ACT), "1000", "-12", "-20", map("url", "a.info/b", "schemeprefix", "https://"),
 				map("minmaxinterval", "0", "rmsinterval", "0"), map("odr", "1", "fullscale", "2"), map("threshold", "", "debounce", "", "keepactive", "")));
+		// A URL longer than a slot holds is cut at 26 bytes; the other slots stay in place.
+		String frame = SlotFrameEditor.rewriteFrame(SimulatedBeacon.frame(URL, F, F, F, TLM), "1000", "0", "0", map("url", "a-long-host-name.example/path/x", "schemeprefix", "https://"),
+			map("minmaxinterval", "0", "rmsinterval", "0"), map("odr", "1", "fullscale", "2"), map("threshold", "", "debounce", "", "keepactive", ""));
+		assertEquals(336, frame.length());
+		assertEquals("https://a-long-host-name.example/", SlotFrameEditor.decodePayload(frame.substring(8, 72)));
+		assertEquals(TLM.substring(8), frame.substring(264, 328).substring(8));
 	}
 
 	@Test
@@ -106,6 +113,8 @@ public class NfcRulesTest {
 		// Without a UID slot the URL slot gives tx power and interval; ACT alone gives no ODR.
 		assertEquals(ID + "|A1:B2:C3:D4:E5:F6|N/A|0|N/A|1000|https://example.com/|N/A|N/A|N/A|N/A|8|5|30||No",
 			fields(new BeaconConfig(record(2, URL, ACT, F, F, F), "")));
+		// The hardware revision is a hex byte: 0B is odd.
+		assertEquals("Yes", new BeaconConfig(record(0x0B, UID, F, F, F, F), "").accelerometerHw);
 		// A record without its status block gives only ID, MAC and slots.
 		assertEquals(ID + "|A1:B2:C3:D4:E5:F6|N/A|N/A|N/A|N/A|N/A|N/A|N/A|N/A|N/A|N/A|N/A|N/A||Yes",
 			fields(new BeaconConfig(record(3, UID, URL, STAT, ACT, F).substring(0, 440), "")));

@@ -281,8 +281,10 @@ public class MainActivity extends AppCompatActivity {
 	public void onPause(){
 		super.onPause();
 		// Paired with enableForegroundDispatch in onResume; dispatch is only active while the
-		// activity is in the foreground.
-		nfcAdapter.disableForegroundDispatch(this);
+		// activity is in the foreground. A device without NFC has no adapter.
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
 	}
 
 
@@ -320,6 +322,8 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, techLists);
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, techLists);
+		}
 	}
 }

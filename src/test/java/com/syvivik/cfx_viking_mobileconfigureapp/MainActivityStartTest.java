@@ -2,6 +2,7 @@ package com.syvivik.cfx_viking_mobileconfigureapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,14 @@ public class MainActivityStartTest {
 		assertEquals(NfcAdapter.ACTION_TECH_DISCOVERED, nfc.getFilters()[0].getAction(0));
 		controller.pause();
 		assertEquals(activity, nfc.getDisabledActivity());
+	}
+
+	@Test
+	public void startsAndPausesWithoutNfcHardware() {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(NfcAdapter.getDefaultAdapter(controller.get()));
+		assertNotNull(controller.get().findViewById(R.id.statusPager));
+		controller.pause();
 	}
 }

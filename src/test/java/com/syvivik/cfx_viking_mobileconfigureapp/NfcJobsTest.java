@@ -49,7 +49,7 @@ public class NfcJobsTest {
 
 	static SimulatedBeacon beacon(String key, String power, int hwRevision, String... slots) {
 		return new SimulatedBeacon(ID, "A1B2C3D4E5F6", key, power, SimulatedBeacon.frame(slots[0], slots[1], slots[2], slots[3], slots[4]),
-			SimulatedBeacon.status(100, 200, 1024, 1, 2, 3, hwRevision));
+			SimulatedBeacon.status(100, 200, 1024, 1, 2, 10, hwRevision));
 	}
 
 	@Before
@@ -122,7 +122,8 @@ public class NfcJobsTest {
 		assertEquals("0A:0B:0C:0D:0E:0F", texts(R.id.statusMac));
 		assertTrue(new BeaconRepository(activity).getAll().isEmpty());
 
-		tap(BeaconTags.tagFor(beacon(KEY, "01", 3, UID, URL, STAT, ACT, FREE)));
+		// Firmware patch 10 and hardware revision 11 are sent as the hex bytes 0A and 0B.
+		tap(BeaconTags.tagFor(beacon(KEY, "01", 0x0B, UID, URL, STAT, ACT, FREE)));
 		assertEquals(GREEN, background());
 		assertEquals("On|A1:B2:C3:D4:E5:F6|0|-20|1000|1: UID 2: URL 3: STAT 4: ACT|N/A|Yes", general());
 		assertEquals("ED D1 EB EA C0 4E 5D EF A0 17|00 00 00 A1 B2 C3|https://example.com/",
@@ -231,6 +232,31 @@ public class NfcJobsTest {
 		tap(tag);
 		assertEquals("Config parsing error", b.record());
 		assertTrue(new BeaconRepository(activity).getAll().isEmpty());
+	}
+
+	@Test
+	public void shortRepliesEndTheExchange() {
+		tap(BeaconTags.textTag("hi"));
+		tap(BeaconTags.textTag("34040216" + ID + "0A0B0C0D0E0F" + "0".repeat(52)));
+		tap(BeaconTags.tagFor(beacon(KEY, "01", 3, UID, FREE, FREE, FREE, FREE)));
+		assertEquals("A1:B2:C3:D4:E5:F6", texts(R.id.statusMac));
+	}
+
+	@Test
+	public void accelerationChoicesComeBackWhenThePageIsBuiltAgain() {
+		click(R.id.paramsConfigureToggle);
+		page(R.id.paramsPager, 2);
+		pick(R.id.paramsAccRmsIntervalSpinner, "60");
+		pick(R.id.paramsAccMinMaxIntervalSpinner, "300");
+		pick(R.id.paramsAccMeterOdrSpinner, "10");
+		pick(R.id.paramsAccMeterFullScaleSpinner, "4");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(R.id.paramsConfigureToggle);
+		page(R.id.paramsPager, 2);
+		StringBuilder chosen = new StringBuilder();
+		for(int id : new int[]{R.id.paramsAccRmsIntervalSpinner, R.id.paramsAccMinMaxIntervalSpinner, R.id.paramsAccMeterOdrSpinner, R.id.paramsAccMeterFullScaleSpinner})
+			chosen.append(((Spinner) activity.findViewById(id)).getSelectedItem()).append(" ");
+		assertEquals("60 300 10 4 ", chosen.toString());
 	}
 
 	@Test

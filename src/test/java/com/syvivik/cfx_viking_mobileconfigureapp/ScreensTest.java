@@ -211,6 +211,14 @@ public class ScreensTest {
 		click(R.id.statusGoToDetails);
 		assertEquals(MAC, detailsMac());
 		assertEquals(MAC, text(R.id.infoMac));
+
+		// A beacon that matches no stored one takes the buttons away again.
+		closeDetails();
+		activity.onNewIntent(BeaconTags.tapIntent(BeaconTags.tagFor(new SimulatedBeacon("0".repeat(32), "0A0B0C0D0E0F", "0123456789ABCDEF0123456789ABCDEF", "01",
+			SimulatedBeacon.frame(UID, FREE, FREE, FREE, FREE), SimulatedBeacon.status(1, 2, 3, 1, 0, 0, 3)))));
+		idle();
+		assertEquals("0A:0B:0C:0D:0E:0F", text(R.id.statusMac));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.statusTableButtons).getVisibility());
 	}
 
 	@Test

@@ -68,8 +68,8 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
                 if (!commandActive) {
                     commandActive = true;
 
-                    // setChecked re-enters handleToggle through the listener, and that call paints
-                    // the toggle light blue, so the dark blue has to be set afterwards.
+                    // setChecked from inside this toggle's own listener does not call the listener
+                    // again (CompoundButton guards against that), so commandActive stays set.
                     powerModeOnToggle.setChecked(true);
                     powerModeOnToggle.setBackgroundResource(R.drawable.rectangle_gradient_dark_blue);
                 } else {

@@ -158,12 +158,15 @@ public class BeaconStatusFragment extends Fragment implements BeaconStatusListen
 
     /**
      * Changes the caller's map and keeps it as statusData. MACs are compared ignoring case;
-     * without a stored match the alias stays N/A.
+     * without a stored match the alias stays N/A and the copy and details buttons are hidden.
      */
     @Override
     public void showStatus(final HashMap<String, String> data) {
         String alias = "N/A";
         BeaconRepository repository = new BeaconRepository(getContext());
+
+        selectedBeaconId = null;
+        rootView.findViewById(R.id.statusTableButtons).setVisibility(View.INVISIBLE);
 
         for (BeaconConfig currentConfig : repository.getBeacons()) {
             if (currentConfig.mac.equalsIgnoreCase(data.get("mac"))) {
