@@ -45,6 +45,7 @@ public class AccelerationChartFragment extends Fragment implements OnChartValueS
     LineChart rmsChart;
     private Thread thread;
     ScanTask accelerometer;
+    private ScanTask.TaskCallback packetCallback;
 
     /**
      * Builds a left-axis line, filled in its own colour, with values, highlight and circles turned
@@ -192,7 +193,7 @@ public class AccelerationChartFragment extends Fragment implements OnChartValueS
         accelerometer = ((MainActivity)getActivity()).beaconScanner.encryptedTelemetry;
         // This replaces whatever callback the shared task held before, so only the fragment that
         // assigned last receives results.
-        accelerometer.callback = new ScanTask.TaskCallback() {
+        accelerometer.callback = packetCallback = new ScanTask.TaskCallback() {
             @Override
             public final void onResult(HashMap<String, Object> packet) {
                 if(accelerometer != null) {
@@ -283,5 +284,13 @@ public class AccelerationChartFragment extends Fragment implements OnChartValueS
             thread.interrupt();
         }
 
+        // The shared task stops feeding these charts. Its callback is cleared only if it is still
+        // this fragment's, since another fragment may have taken it over.
+        if(accelerometer != null) {
+            if(accelerometer.callback == packetCallback) {
+                accelerometer.callback = null;
+            }
+            accelerometer = null;
+        }
     }
 }

@@ -36,8 +36,8 @@ public class BeaconActivityFragment extends Fragment {
     /**
      * Turns stored rows into display rows. The timestamp is in seconds and is multiplied by 1000
      * for milliseconds; a null timestamp formats as epoch 0. The delta is the counter minus the
-     * previous row's counter: counters 100, 130, 125 give N/A, 30, -5. A counter that is not an
-     * int throws NumberFormatException.
+     * previous row's counter: counters 100, 130, 125 give N/A, 30, -5. A counter that is not a
+     * long throws NumberFormatException.
      */
     private ArrayList<HashMap<String, String>> buildRows(ArrayList<HashMap<String, String>> rawEntries) {
         ArrayList<HashMap<String, String>> builtEntries = new ArrayList<>();
@@ -63,11 +63,11 @@ public class BeaconActivityFragment extends Fragment {
                 builtEntry.put("mac", mac);
                 builtEntry.put("timestamp", timestampString);
             } else {
-                int curCounter = Integer.parseInt(rawEntries.get(i).get("counter"));
-                int prevCounter = Integer.parseInt(rawEntries.get(i - 1).get("counter"));
-                int counterDelta = curCounter - prevCounter;
+                long curCounter = Long.parseLong(rawEntries.get(i).get("counter"));
+                long prevCounter = Long.parseLong(rawEntries.get(i - 1).get("counter"));
+                long counterDelta = curCounter - prevCounter;
 
-                counterString = Integer.toString(counterDelta);
+                counterString = Long.toString(counterDelta);
                 builtEntry.put("mac", mac);
                 builtEntry.put("timestamp", timestampString);
             }
@@ -89,8 +89,8 @@ public class BeaconActivityFragment extends Fragment {
         Bundle arguments = getParentFragment().getArguments();
         if (arguments != null && arguments.containsKey("mac")) {
             ActivityLogDatabase db = new ActivityLogDatabase(getContext());
-            entries = buildRows(db.getEntriesForMac(arguments.getString("mac")));
             this.mac = arguments.getString("mac");
+            entries = buildRows(db.getEntriesForMac(arguments.getString("mac")));
 
             // Rows are added in reverse, so the last stored row is listed first.
             for(int i = 0; i < entries.size(); i++) {
@@ -98,7 +98,7 @@ public class BeaconActivityFragment extends Fragment {
             }
 
             // This takes over the shared parser callback. Each packet needs a String
-            // "activestatus" and an Integer "activecounter"; any status other than "active"
+            // "activestatus" and a Long "activecounter"; any status other than "active"
             // (ignoring case) gets the blue background.
             activityListener = new DeviceRecordParser.ParseCallback() {
                 @Override
@@ -116,7 +116,7 @@ public class BeaconActivityFragment extends Fragment {
                     rootView.setBackground(getActivity().getDrawable(drawable));
 
                     // Only the latest counter is kept, and Save stores that value.
-                    activeCounter = Integer.toString((int)packet.get("activecounter"));
+                    activeCounter = Long.toString((long)packet.get("activecounter"));
                 }
             };
 
@@ -170,7 +170,7 @@ public class BeaconActivityFragment extends Fragment {
 
                     data.put("mac", savedMac);
                     data.put("timestamp", savedTimestamp);
-                    data.put("counter", Integer.toString(Integer.parseInt(savedCounter)));
+                    data.put("counter", Long.toString(Long.parseLong(savedCounter)));
 
                     writableDatabase.insert("entries", null, data);
                     writableDatabase.close();

@@ -112,4 +112,12 @@ public class ConfiguredDevicesFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public final void onDestroyView() {
+        // The adapter's redraw timer ends with the list it redraws.
+        adapter.timer.cancel();
+
+        super.onDestroyView();
+    }
+
 }

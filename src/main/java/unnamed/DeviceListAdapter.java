@@ -31,6 +31,10 @@ public final class DeviceListAdapter extends BaseAdapter {
     private final ArrayList<DeviceSignal> signals;
 
     private final LayoutInflater inflater;
+    /**
+     * Cancelled by ConfiguredDevicesFragment when the list's view is destroyed.
+     */
+    final Timer timer;
 
     public DeviceListAdapter(Activity activity) {
         devices = new ArrayList<BeaconConfig>();
@@ -39,7 +43,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         this.activity = activity;
 
         // Redraw the list every second so the signal colours stay current
-        Timer timer = new Timer();
+        timer = new Timer();
         // The task runs on the Timer thread, so invalidation is posted to the UI thread. It does
         // nothing while the list is not in the activity's layout.
         timer.scheduleAtFixedRate(new TimerTask() {

@@ -30,16 +30,15 @@ public final class DeviceRecordParser {
 				Byte.valueOf(abyte0[j])
 			}));
 
-		// Throws NumberFormatException when byte 3 is 0x80 or more, because the value then exceeds
-		// the int range.
-		int k = Integer.parseInt(stringbuilder.toString(), 16);
+		// Read as a long, so a counter of 0x80000000 or more stays unsigned.
+		long k = Long.parseLong(stringbuilder.toString(), 16);
 		String s1 = abyte0[4] != 1 ? "inactive" : "active";
 		hashmap1.put("last", Integer.valueOf(i));
 		hashmap1.put("min", Integer.valueOf(i));
 		hashmap1.put("max", Integer.valueOf(i));
 		hashmap.put("mac", s);
 		hashmap.put("rssi", hashmap1);
-		hashmap.put("activecounter", Integer.valueOf(k));
+		hashmap.put("activecounter", Long.valueOf(k));
 		hashmap.put("activestatus", s1);
 		hashmap.put("timestamp", timestamp.toString());
 		return hashmap;

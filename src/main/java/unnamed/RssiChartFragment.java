@@ -123,7 +123,8 @@ public class RssiChartFragment extends Fragment implements OnChartValueSelectedL
         timer = new Timer();
 
         // Once per second, plot the latest RSSI if the beacon was seen within the last two seconds.
-        final TimerTask task = new TimerTask() {
+        // The timer only posts the plot to the main thread, which the chart is drawn on.
+        final Runnable plot = new Runnable() {
             @Override
             public void run() {
                 // Seconds since the epoch in UTC, the same unit as lastSeen from the scanner. For
@@ -175,6 +176,12 @@ public class RssiChartFragment extends Fragment implements OnChartValueSelectedL
                 }
             }
         };
+        final TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                chart.post(plot);
+            }
+        };
 
         // First run at once, then every 1000 ms. Fixed rate means late runs are caught up rather
         // than shifted.
@@ -194,17 +201,12 @@ public class RssiChartFragment extends Fragment implements OnChartValueSelectedL
         if(renderThread != null) {
             renderThread.interrupt();
         }
-    }
 
-    @Override
-    public void onStop() {
         MainActivity activity = (MainActivity) getActivity();
-        // Undoes the addListener in onCreateView. A cancelled Timer cannot be rescheduled, and
-        // only onCreateView makes a new one.
+        // Undoes the addListener in onCreateView with the view it feeds, so a stop and start keep
+        // plotting. A cancelled Timer cannot be rescheduled, and only onCreateView makes a new one.
         activity.beaconScanner.listeners.remove(listener);
         timer.cancel();
-
-        super.onStop();
     }
 
     @Override

@@ -178,9 +178,9 @@ public class BeaconFramesTest {
 		hear(-65, "C4:7C:8D:0F:0F:0F", eddystone(0x81, 0x01, 0, 0, 0, 0x01));
 		hear(-65, MAC, eddystone(0x81, 0x46, 0x23, 0x01, 0x00, 0x02));
 		assertEquals(2, got.size());
-		assertEquals(0x12345, got.get(0).get("activecounter"));
+		assertEquals(0x12345L, got.get(0).get("activecounter"));
 		assertEquals("active", got.get(0).get("activestatus"));
-		assertEquals(0x12346, got.get(1).get("activecounter"));
+		assertEquals(0x12346L, got.get(1).get("activecounter"));
 		assertEquals("inactive", got.get(1).get("activestatus"));
 	}
 }

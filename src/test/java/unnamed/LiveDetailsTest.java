@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import beacon.BeaconTags;
 import beacon.ShadowBasicTagTechnology;
 import beacon.ShadowNdef;
 import beacon.SimulatedBeacon;
 
-/** The live tabs of the details screen of a beacon stored by a Read status tap, fed by scan results. */
+/** The live views of a beacon stored by a Read status tap, fed by scan results: the details screen's tabs and the device list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBasicTagTechnology.class, ShadowNdef.class})
 public class LiveDetailsTest {
@@ -123,16 +127,26 @@ public class LiveDetailsTest {
 	@Test
 	public void rssiTabPlotsTheLastRssiEachSecondWhileFreshAndStopsWhenLeft() throws Exception {
 		ViewPager details = openDetails();
+		// leaving the app and coming back keeps the tab plotting
+		controller.pause().stop().restart().resume();
+		idle();
 		int listeners = activity.beaconScanner.listeners.size();
 		LineData data = ((LineChart) activity.findViewById(R.id.details_rssi_chart)).getData();
 		scan(MAC, new byte[18]);
-		for(int i = 0; i < 150 && data.getEntryCount() == 0; i++)
+		Thread.sleep(1100);
+		// the timer only posts: the chart changes on the main thread
+		assertEquals(0, data.getEntryCount());
+		for(int i = 0; i < 150 && data.getEntryCount() == 0; i++) {
 			Thread.sleep(20);
+			idle();
+		}
 		assertEquals(-61f, data.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
 		// two seconds after the last sighting the beacon is no longer plotted
 		DateTimeUtils.setCurrentMillisFixed(NOW + 2000);
+		idle();
 		int plotted = data.getEntryCount();
 		Thread.sleep(1100);
+		idle();
 		assertEquals(plotted, data.getEntryCount());
 
 		details.setCurrentItem(3, false);
@@ -140,7 +154,21 @@ public class LiveDetailsTest {
 		assertEquals(listeners - 1, activity.beaconScanner.listeners.size());
 		DateTimeUtils.setCurrentMillisFixed(NOW);
 		Thread.sleep(1100);
+		idle();
 		assertEquals(plotted, data.getEntryCount());
+	}
+
+	@Test
+	public void deviceListRedrawTimerEndsWithTheList() {
+		activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+		Timer timer = ((ConfiguredDevicesFragment) ((FragmentListPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(1)).adapter.timer;
+		controller.pause().stop().destroy();
+		controller = null;
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
@@ -199,6 +227,10 @@ public class LiveDetailsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("130 30 14.11.2023 23:13", row(list, 0));
 		assertEquals("100 N/A 14.11.2023 22:13", row(list, 1));
+		// the counter is unsigned: 0x80000000 and up is logged as it is
+		scan(MAC, new byte[]{(byte) 0x81, 0, 0, 0, (byte) 0x80, 1});
+		save.performClick();
+		assertEquals("2147483648 2147483518 14.11.2023 23:13", row(list, 0));
 
 		details.setCurrentItem(0, false);
 		idle();
