@@ -183,6 +183,15 @@ public class NfcJobsTest {
 		assertEquals("N/A", stored().url);
 		assertEquals("Dock 3", stored().alias);
 		assertEquals("Dock 3", texts(R.id.statusAlias));
+
+		// The acceleration choices come back when the page is built again.
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(R.id.paramsConfigureToggle);
+		page(R.id.paramsPager, 2);
+		StringBuilder chosen = new StringBuilder();
+		for(int id : new int[]{R.id.paramsAccRmsIntervalSpinner, R.id.paramsAccMinMaxIntervalSpinner, R.id.paramsAccMeterOdrSpinner, R.id.paramsAccMeterFullScaleSpinner})
+			chosen.append(((Spinner) activity.findViewById(id)).getSelectedItem()).append(" ");
+		assertEquals("60 300 10 4 ", chosen.toString());
 	}
 
 	@Test
@@ -240,23 +249,6 @@ public class NfcJobsTest {
 		tap(BeaconTags.textTag("34040216" + ID + "0A0B0C0D0E0F" + "0".repeat(52)));
 		tap(BeaconTags.tagFor(beacon(KEY, "01", 3, UID, FREE, FREE, FREE, FREE)));
 		assertEquals("A1:B2:C3:D4:E5:F6", texts(R.id.statusMac));
-	}
-
-	@Test
-	public void accelerationChoicesComeBackWhenThePageIsBuiltAgain() {
-		click(R.id.paramsConfigureToggle);
-		page(R.id.paramsPager, 2);
-		pick(R.id.paramsAccRmsIntervalSpinner, "60");
-		pick(R.id.paramsAccMinMaxIntervalSpinner, "300");
-		pick(R.id.paramsAccMeterOdrSpinner, "10");
-		pick(R.id.paramsAccMeterFullScaleSpinner, "4");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		click(R.id.paramsConfigureToggle);
-		page(R.id.paramsPager, 2);
-		StringBuilder chosen = new StringBuilder();
-		for(int id : new int[]{R.id.paramsAccRmsIntervalSpinner, R.id.paramsAccMinMaxIntervalSpinner, R.id.paramsAccMeterOdrSpinner, R.id.paramsAccMeterFullScaleSpinner})
-			chosen.append(((Spinner) activity.findViewById(id)).getSelectedItem()).append(" ");
-		assertEquals("60 300 10 4 ", chosen.toString());
 	}
 
 	@Test
