@@ -101,13 +101,13 @@ public final class BeaconNfcManager {
          * "", and write configuration sends the same "00" code as read status.
          */
         private String commandCode() {
-            if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsTurnBeaconOn))) {
+            if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsTurnBeaconOn))) {
                 return "01";
-            } else if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsTurnBeaconOff))) {
+            } else if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsTurnBeaconOff))) {
                 return "04";
-            } else if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsReadStatus))) {
+            } else if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsReadStatus))) {
                 return "00";
-            } else if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
+            } else if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
                 return "00";
             } else {
                 return "";
@@ -134,15 +134,15 @@ public final class BeaconNfcManager {
             String ndefMessageText = (String) result;
             if (ndefMessageText != null) {
                 String responseString;
-                if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
-                    String infoSyncMode = BeaconNfcManager.this.request.getSettingName();
-                    String activityDetectionMode = BeaconNfcManager.this.request.getSensorName();
-                    String accelerometerWakeMode = BeaconNfcManager.this.request.getInfoName();
-                    HashMap<String, String> infoSlot_status = BeaconNfcManager.this.request.getStatusValues();
-                    HashMap<String, String> activityDetectionSlot_config = BeaconNfcManager.this.request.getSensorValues();
-                    HashMap<String, String> infoSlot_config = BeaconNfcManager.this.request.getSettingValues();
-                    HashMap<String, String> activityDetectionSlot_status = BeaconNfcManager.this.request.getInfoValues();
-                    alias = BeaconNfcManager.this.request.getSummary();
+                if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
+                    String txPower = BeaconNfcManager.this.request.getTxPower();
+                    String calibratedTxPower = BeaconNfcManager.this.request.getCalibratedTxPower();
+                    String advInterval = BeaconNfcManager.this.request.getAdvInterval();
+                    HashMap<String, String> urlValues = BeaconNfcManager.this.request.getUrlValues();
+                    HashMap<String, String> intervalValues = BeaconNfcManager.this.request.getIntervalValues();
+                    HashMap<String, String> accelerometerValues = BeaconNfcManager.this.request.getAccelerometerValues();
+                    HashMap<String, String> activityValues = BeaconNfcManager.this.request.getActivityValues();
+                    alias = BeaconNfcManager.this.request.getAlias();
                     String command = commandCode();
                     // A tag record needs at least 104 hex chars: the beacon ID sits at 8..40 and
                     // the challenge at 64..96.
@@ -170,14 +170,14 @@ public final class BeaconNfcManager {
                             if (storedConfig.accelerometerHw.equalsIgnoreCase("No")) {
                                 // The toast only appears when the user had actually set an
                                 // accelerometer value. The values are cleared either way.
-                                if (!activityDetectionSlot_config.get("minmaxinterval").equalsIgnoreCase("0")
-                                        || !activityDetectionSlot_config.get("rmsinterval").equalsIgnoreCase("0")
-                                        || activityDetectionSlot_status.get("threshold").length() != 0) {
+                                if (!intervalValues.get("minmaxinterval").equalsIgnoreCase("0")
+                                        || !intervalValues.get("rmsinterval").equalsIgnoreCase("0")
+                                        || activityValues.get("threshold").length() != 0) {
                                     Toast.makeText(responder.context, "Acc params removed from config", Toast.LENGTH_LONG).show();
                                 }
-                                activityDetectionSlot_config.put("minmaxinterval", "0");
-                                activityDetectionSlot_config.put("rmsinterval", "0");
-                                activityDetectionSlot_status.put("threshold", "");
+                                intervalValues.put("minmaxinterval", "0");
+                                intervalValues.put("rmsinterval", "0");
+                                activityValues.put("threshold", "");
                             }
                             // 32 hex chars, 16 bytes, which is what ChallengeBuilder encrypts as a
                             // single AES block.
@@ -188,8 +188,8 @@ public final class BeaconNfcManager {
                             // The slot part is also kept in responder.readSlots so it can be
                             // compared with what the beacon reports after the write.
                             responseString = responder.buildCommand() + (responder.readSlots = SlotFrameEditor.rewriteFrame(
-                                    slotConfig, accelerometerWakeMode, infoSyncMode, activityDetectionMode,
-                                    infoSlot_status, activityDetectionSlot_config, infoSlot_config, activityDetectionSlot_status));
+                                    slotConfig, advInterval, txPower, calibratedTxPower,
+                                    urlValues, intervalValues, accelerometerValues, activityValues));
                         }
                     }
                     Log.d("xxxx", "Response: " + String.valueOf(responseString));
@@ -268,7 +268,7 @@ public final class BeaconNfcManager {
                     // stored. Otherwise busy is cleared with no listener call.
                     if (ndefRecordRead != null && ndefRecordRead.startsWith("34040216")) {
                         if (ndefRecordRead.substring(0, 8).equalsIgnoreCase("34040216") && ndefRecordRead.length() > 104) {
-                            if (BeaconNfcManager.this.request.getStatusName().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
+                            if (BeaconNfcManager.this.request.getCommand().equalsIgnoreCase(context.getString(R.string.paramsWriteConfiguration))) {
                                 // Compare the slot configuration read back with the one written
                                 boolean writeVerified;
                                 // Verification needs the status block at 440..552, so shorter

@@ -3,30 +3,30 @@ package unnamed;
 import java.util.HashMap;
 
 /**
- * Status data in four named groups (status, setting, sensor, info), each given as a name plus a
- * map of string values.
+ * The selected command and the parameters a configuration write is built from: the general
+ * page's values, and maps of the URL, accelerometer, interval and activity settings.
  */
 public interface BeaconStatusSource {
 
-    String getStatusName();
+    String getCommand();
 
-    HashMap<String, String> getStatusValues();
-
-
-    String getSettingName();
-
-    HashMap<String, String> getSettingValues();
-
-    String getSensorName();
-
-    HashMap<String, String> getSensorValues();
-
-    String getInfoName();
-
-    HashMap<String, String> getInfoValues();
+    HashMap<String, String> getUrlValues();
 
 
-    String getSummary();
+    String getTxPower();
+
+    HashMap<String, String> getAccelerometerValues();
+
+    String getCalibratedTxPower();
+
+    HashMap<String, String> getIntervalValues();
+
+    String getAdvInterval();
+
+    HashMap<String, String> getActivityValues();
+
+
+    String getAlias();
 
     void refresh();
 }

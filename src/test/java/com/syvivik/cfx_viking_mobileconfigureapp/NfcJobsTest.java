@@ -107,7 +107,7 @@ public class NfcJobsTest {
 	}
 
 	String command() {
-		return activity.nfcManager.request.getStatusName();
+		return activity.nfcManager.request.getCommand();
 	}
 
 	BeaconConfig stored() {

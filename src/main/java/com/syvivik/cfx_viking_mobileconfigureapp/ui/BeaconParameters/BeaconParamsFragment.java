@@ -319,7 +319,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * Returns the label string of the selected command toggle.
      */
     @Override
-    public String getStatusName() {
+    public String getCommand() {
         return currentCommand;
     }
 
@@ -328,7 +328,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * prefix. Returns null when the pager has no Eddystone page.
      */
     @Override
-    public HashMap<String, String> getStatusValues() {
+    public HashMap<String, String> getUrlValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -388,7 +388,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * Returns the general page's txPower, or null when the pager has no general page.
      */
     @Override
-    public String getSettingName() {
+    public String getTxPower() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -403,7 +403,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
     }
 
     @Override
-    public HashMap<String, String> getSettingValues() {
+    public HashMap<String, String> getAccelerometerValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -428,7 +428,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * Returns the general page's calibratedTxPower, or null when the pager has no general page.
      */
     @Override
-    public String getSensorName() {
+    public String getCalibratedTxPower() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -443,7 +443,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
     }
 
     @Override
-    public HashMap<String, String> getSensorValues() {
+    public HashMap<String, String> getIntervalValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -468,7 +468,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * Returns the general page's advInterval, or null when the pager has no general page.
      */
     @Override
-    public String getInfoName() {
+    public String getAdvInterval() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -487,7 +487,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * refreshed from the inputs first; before that the last stored values are sent.
      */
     @Override
-    public HashMap<String, String> getInfoValues() {
+    public HashMap<String, String> getActivityValues() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
@@ -530,7 +530,7 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
      * otherwise returns the alias last stored.
      */
     @Override
-    public String getSummary() {
+    public String getAlias() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
 
