@@ -159,7 +159,7 @@ public final class BeaconNfcManager {
                         // With no slot data stored for this beacon, the label's default slot
                         // configuration is used instead.
                         String slotConfig = storedConfig.slotData == null
-                                ? responder.deviceRecord.buildConfigFrame(responder.labelId, responder.configStore)
+                                ? responder.frameBuilder.buildConfigFrame(responder.labelId, responder.configStore)
                                 : storedConfig.slotData;
                         // A missing key is reported through this sentinel string, not through
                         // null.
@@ -281,15 +281,15 @@ public final class BeaconNfcManager {
                                     // tail.
                                     String slotsHex = ndefRecordRead.substring(104, ndefRecordRead.length());
                                     String readBeaconId = ndefRecordRead.substring(8, 40);
-                                    ConfigFrameBuilder frameBuilder = responder.deviceRecord;
+                                    ConfigFrameBuilder frameBuilder = responder.frameBuilder;
                                     String writtenSlots = responder.readSlots;
                                     String readTail = slotsHex.substring(448, slotsHex.length());
                                     String readSlots = slotsHex.substring(0, 336);
                                     // The beacon ID and tail are checked only when slotsHex
-                                    // exceeds 552 chars. The ID is compared with tagA
+                                    // exceeds 552 chars. The ID is compared with beaconIdFrame
                                     // minus its first and last eight chars.
-                                    if (slotsHex.length() > 552 && (!readBeaconId.equalsIgnoreCase(frameBuilder.tagA.substring(8,
-                                            frameBuilder.tagA.length() - 8)) || !readTail.equalsIgnoreCase(frameBuilder.tagB))) {
+                                    if (slotsHex.length() > 552 && (!readBeaconId.equalsIgnoreCase(frameBuilder.beaconIdFrame.substring(8,
+                                            frameBuilder.beaconIdFrame.length() - 8)) || !readTail.equalsIgnoreCase(frameBuilder.configTail))) {
                                         writeVerified = false;
                                     } else {
                                         Log.d("Configmanager", "Written slots: " + readSlots + " Slots read back: " + writtenSlots);

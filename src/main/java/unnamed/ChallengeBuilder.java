@@ -28,11 +28,11 @@ final class ChallengeBuilder {
     String labelId;
     String readSlots;
     BeaconDataLookup configStore = null;
-    ConfigFrameBuilder deviceRecord = null;
+    ConfigFrameBuilder frameBuilder = null;
 
     ChallengeBuilder(BeaconDataLookup configStore, Context context) {
         this.configStore = configStore;
-        this.deviceRecord = new ConfigFrameBuilder();
+        this.frameBuilder = new ConfigFrameBuilder();
         this.context = context;
     }
 
@@ -58,7 +58,7 @@ final class ChallengeBuilder {
         }
         // The unlock key is hex. AES accepts only 16-, 24- or 32-byte keys, and any other length
         // makes init fail.
-        SecretKeySpec ScanInDialogActivity = new SecretKeySpec(HexUtil.fromHex(unlockKey), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(HexUtil.fromHex(unlockKey), "AES");
         Cipher aesCipher = null;
         try {
             aesCipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -67,7 +67,7 @@ final class ChallengeBuilder {
             return "Unable to resolve response to challenge";
         }
         try {
-            aesCipher.init(Cipher.ENCRYPT_MODE, ScanInDialogActivity);
+            aesCipher.init(Cipher.ENCRYPT_MODE, keySpec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
             return "Unable to resolve response to challenge";

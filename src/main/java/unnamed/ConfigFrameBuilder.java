@@ -37,14 +37,14 @@ public final class ConfigFrameBuilder {
 	};
 	private HashMap<String, String> configMap;
 	private String pending;
-	String tagA;
-	String tagB;
+	String beaconIdFrame;
+	String configTail;
 	private String frame;
 
 	public ConfigFrameBuilder() {
 		pending = "";
-		tagA = "";
-		tagB = "";
+		beaconIdFrame = "";
+		configTail = "";
 		frame = "";
 	}
 
