@@ -14,7 +14,7 @@ import com.syvivik.cfx_viking_mobileconfigureapp.R;
  * never assigns them, so they stay empty here.
  */
 public class ActivityParamsFragment extends Fragment {
-    public String ths = "";
+    public String threshold = "";
     public String debounce = "";
     public String keepActive = "";
     public View rootView;

@@ -497,16 +497,16 @@ public class BeaconParamsFragment extends Fragment implements BeaconStatusSource
 
                 if (params.rootView != null) {
                     params.debounce = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityDebounce)).getText().toString();
-                    params.ths = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityThreshold)).getText().toString();
+                    params.threshold = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityThreshold)).getText().toString();
                     params.keepActive = ((EditText) params.rootView.findViewById(R.id.paramsSetActivityKeepActive)).getText().toString();
                 }
 
-                values.put("threshold", params.ths);
+                values.put("threshold", params.threshold);
                 values.put("debounce", params.debounce);
                 values.put("keepactive", params.keepActive);
 
                 // With a threshold set, empty timings default to zero
-                if (params.ths.length() != 0) {
+                if (params.threshold.length() != 0) {
                     // Example: threshold "8" with empty debounce and keep-active goes out as 8, 0
                     // and 0. With the threshold empty, empty timings stay empty.
                     if (params.debounce.length() == 0) {
