@@ -190,7 +190,7 @@ public class AccelerationChartFragment extends Fragment implements OnChartValueS
             mac = arguments.getString("mac");
         }
 
-        accelerometer = ((MainActivity)getActivity()).beaconScanner.encryptedTelemetry;
+        accelerometer = ((MainActivity)getActivity()).beaconScanner.accelerometer;
         // This replaces whatever callback the shared task held before, so only the fragment that
         // assigned last receives results.
         accelerometer.callback = packetCallback = new ScanTask.TaskCallback() {

@@ -120,7 +120,7 @@ public class BeaconActivityFragment extends Fragment {
                 }
             };
 
-            DeviceRecordParser beaconParser = ((MainActivity)getActivity()).beaconScanner.encryptedEid;
+            DeviceRecordParser beaconParser = ((MainActivity)getActivity()).beaconScanner.activityParser;
             beaconParser.callback = activityListener;
             beaconParser.key = arguments.getString("mac");
             beaconParser.payloads.put(arguments.getString("mac"), null);
@@ -196,7 +196,7 @@ public class BeaconActivityFragment extends Fragment {
     @Override
     public final void onDestroyView() {
 
-        DeviceRecordParser beaconParser = ((MainActivity)super.getActivity()).beaconScanner.encryptedEid;
+        DeviceRecordParser beaconParser = ((MainActivity)super.getActivity()).beaconScanner.activityParser;
 
         // The parser is reset only if it still holds this fragment's listener, since another
         // fragment may have replaced it. All payloads are cleared, not just this mac's.

@@ -39,8 +39,8 @@ public final class BeaconTracker implements BeaconScanCallback {
     private final TelemetryTable telemetryFrames;
     private final UidFrameTable uidFrames;
     private final UrlFrameTable urlFrames;
-    public final ScanTask encryptedTelemetry;
-    public final DeviceRecordParser encryptedEid;
+    public final ScanTask accelerometer;
+    public final DeviceRecordParser activityParser;
     private final NamedDeviceTable namedDevices;
 
     public BeaconTracker(Activity activity) {
@@ -67,8 +67,8 @@ public final class BeaconTracker implements BeaconScanCallback {
         telemetryFrames = new TelemetryTable();
         uidFrames = new UidFrameTable();
         urlFrames = new UrlFrameTable();
-        encryptedTelemetry = new ScanTask();
-        encryptedEid = new DeviceRecordParser();
+        accelerometer = new ScanTask();
+        activityParser = new DeviceRecordParser();
         namedDevices = new NamedDeviceTable();
         listeners = new ArrayList<>();
     }
@@ -230,11 +230,11 @@ public final class BeaconTracker implements BeaconScanCallback {
                                 break;
                             }
                             // skip payloads identical to the last one seen from this device
-                            byte[] previous = encryptedTelemetry.payloads.get(address);
+                            byte[] previous = accelerometer.payloads.get(address);
                             // Compared by content, so only a changed payload is decoded. The RSSI
                             // listeners above were notified regardless.
                             if (previous == null || !Arrays.equals(serviceData, previous)) {
-                                encryptedTelemetry.payloads.put(address, serviceData);
+                                accelerometer.payloads.put(address, serviceData);
                                 byte[] payload = Arrays.copyOfRange(serviceData, 1, serviceData.length);
                                 HashMap reading = new HashMap();
                                 HashMap<String, Integer> rssiStats = new HashMap<>();
@@ -268,8 +268,8 @@ public final class BeaconTracker implements BeaconScanCallback {
                                 reading.put("timestamp", now.toString());
                                 // Only the single listener whose target address matches gets the
                                 // reading. Deduplication happens even with no listener set.
-                                if (encryptedTelemetry.callback != null && encryptedTelemetry.key.equalsIgnoreCase(address)) {
-                                    encryptedTelemetry.callback.onResult(reading);
+                                if (accelerometer.callback != null && accelerometer.key.equalsIgnoreCase(address)) {
+                                    accelerometer.callback.onResult(reading);
                                 }
                             }
                             break;
@@ -277,15 +277,15 @@ public final class BeaconTracker implements BeaconScanCallback {
                         // Cast as for 0x80; this matches -127.
                         case (byte) 0x81: {
                             // skip payloads identical to the last one seen from this device
-                            byte[] previous = encryptedEid.payloads.get(address);
+                            byte[] previous = activityParser.payloads.get(address);
                             if (previous == null || !Arrays.equals(serviceData, previous)) {
-                                encryptedEid.payloads.put(address, serviceData);
+                                activityParser.payloads.put(address, serviceData);
                                 HashMap record = DeviceRecordParser.parseDevice(address, rssi, Arrays.copyOfRange(serviceData, 1, serviceData.length));
                                 String recordAddress = (String) record.get("mac");
                                 // Matched against the "mac" that parseDevice returns, not the
                                 // scanning address.
-                                if (encryptedEid.callback != null && encryptedEid.key.equalsIgnoreCase(recordAddress)) {
-                                    encryptedEid.callback.onResult(record);
+                                if (activityParser.callback != null && activityParser.key.equalsIgnoreCase(recordAddress)) {
+                                    activityParser.callback.onResult(record);
                                 }
                             }
                             break;

@@ -111,7 +111,7 @@ public class BeaconFramesTest {
 		assertEquals(1, table("uidFrames", "uidFrames").size());
 		assertEquals(1, table("telemetryFrames", "telemetryList").size());
 		assertEquals(1, table("telemetryFrames", "encryptedTelemetryList").size());
-		assertTrue(tracker.encryptedTelemetry.payloads.isEmpty());
+		assertTrue(tracker.accelerometer.payloads.isEmpty());
 	}
 
 	@Test
@@ -133,8 +133,8 @@ public class BeaconFramesTest {
 	@Test
 	public void accelerometerFrameIsDecodedAndHandedOnceToItsMac() {
 		final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
-		tracker.encryptedTelemetry.key = MAC.toLowerCase();
-		tracker.encryptedTelemetry.callback = new ScanTask.TaskCallback() {
+		tracker.accelerometer.key = MAC.toLowerCase();
+		tracker.accelerometer.callback = new ScanTask.TaskCallback() {
 			@Override
 			public void onResult(HashMap<String, Object> reading) {
 				got.add(reading);
@@ -166,8 +166,8 @@ public class BeaconFramesTest {
 	@Test
 	public void activityFrameIsDecodedAndHandedOnceToItsMac() {
 		final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
-		tracker.encryptedEid.key = MAC.toLowerCase();
-		tracker.encryptedEid.callback = new DeviceRecordParser.ParseCallback() {
+		tracker.activityParser.key = MAC.toLowerCase();
+		tracker.activityParser.callback = new DeviceRecordParser.ParseCallback() {
 			@Override
 			public void onResult(HashMap<String, Object> record) {
 				got.add(record);

@@ -234,7 +234,7 @@ public class LiveDetailsTest {
 
 		details.setCurrentItem(0, false);
 		idle();
-		assertNull(activity.beaconScanner.encryptedEid.callback);
+		assertNull(activity.beaconScanner.activityParser.callback);
 	}
 
 	@Test
@@ -266,9 +266,9 @@ public class LiveDetailsTest {
 
 		// a callback another tab has taken over stays when this tab is left
 		DeviceRecordParser.ParseCallback taken = packet -> { };
-		activity.beaconScanner.encryptedEid.callback = taken;
+		activity.beaconScanner.activityParser.callback = taken;
 		details.setCurrentItem(0, false);
 		idle();
-		assertSame(taken, activity.beaconScanner.encryptedEid.callback);
+		assertSame(taken, activity.beaconScanner.activityParser.callback);
 	}
 }
