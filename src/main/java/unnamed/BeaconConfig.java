@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public final class BeaconConfig {
     public final String slotData;
-    public final String authKey;
+    public final String beaconId;
     public final String uid;
     public final String url;
     public final String txPower;
@@ -32,7 +32,7 @@ public final class BeaconConfig {
      */
     public BeaconConfig(String data, String name) {
         // Every derived field starts as "N/A" so that a short record or a missing frame type still
-        // gives a displayable value. Only authKey, mac and slotData are always read from fixed
+        // gives a displayable value. Only beaconId, mac and slotData are always read from fixed
         // offsets.
         String accmeterodr = "N/A";
         String accelerometerHw = "Yes";
@@ -48,7 +48,7 @@ public final class BeaconConfig {
         String activitykeepactive = "N/A";
         // The substrings below need data to be at least 440 characters long (104 + 336), or a
         // StringIndexOutOfBoundsException is thrown. This field is the 32 characters at 8–39.
-        String authKey = data.substring(8, 40);
+        String beaconId = data.substring(8, 40);
         // The 12 characters at 40–51 are passed to HexUtil.interleave with ":" as separator.
         String mac = HexUtil.interleave(data.substring(40, 52), ":");
         String calibratedTxPower = "N/A";
@@ -178,7 +178,7 @@ public final class BeaconConfig {
         }
 
         this.slotData = advdata;
-        this.authKey = authKey;
+        this.beaconId = beaconId;
         this.uid = uid;
         this.url = url;
         this.txPower = txPower;
@@ -197,11 +197,11 @@ public final class BeaconConfig {
     }
 
     /**
-     * Stores the values unchanged. Parameter order differs from field order: authKey comes before
+     * Stores the values unchanged. Parameter order differs from field order: beaconId comes before
      * slotData, and accodr before acffs.
      */
     public BeaconConfig(
-            String authKey,
+            String beaconId,
             String slotData,
             String uid,
             String advInterval,
@@ -221,7 +221,7 @@ public final class BeaconConfig {
     ) {
 
         this.slotData = slotData;
-        this.authKey = authKey;
+        this.beaconId = beaconId;
         this.uid = uid;
         this.url = url;
         this.txPower = txPower;

@@ -472,7 +472,7 @@ public final class BeaconNfcManager {
                                     }
                                     SQLiteDatabase db = beaconRepository.getWritableDatabase();
                                     ContentValues values = new ContentValues();
-                                    values.put("beacon_id", beaconConfig.authKey);
+                                    values.put("beacon_id", beaconConfig.beaconId);
                                     values.put("slotconfig", beaconConfig.slotData);
                                     values.put("uid", beaconConfig.uid);
                                     values.put("adv_interval", beaconConfig.advInterval);
@@ -491,17 +491,17 @@ public final class BeaconNfcManager {
                                     values.put("calibratedtxpower", beaconConfig.calibratedTxPower);
 
                                     // The row is keyed by beacon_id, which holds
-                                    // beaconConfig.authKey.
+                                    // beaconConfig.beaconId.
                                     db.update(
                                             "devices",
                                             values,
                                             "beacon_id = ?",
-                                            new String[]{beaconConfig.authKey});
+                                            new String[]{beaconConfig.beaconId});
                                     db.close();
                                 } else {
                                     SQLiteDatabase db = beaconRepository.getWritableDatabase();
                                     ContentValues values = new ContentValues();
-                                    values.put("beacon_id", beaconConfig.authKey);
+                                    values.put("beacon_id", beaconConfig.beaconId);
                                     values.put("slotconfig", beaconConfig.slotData);
                                     values.put("uid", beaconConfig.uid);
                                     values.put("adv_interval", beaconConfig.advInterval);

@@ -61,7 +61,7 @@ public class NfcRulesTest {
 	}
 
 	static String fields(BeaconConfig c) {
-		return String.join("|", c.authKey, c.mac, c.uid, c.txPower, c.calibratedTxPower, c.advInterval, c.url, c.accRmsInterval,
+		return String.join("|", c.beaconId, c.mac, c.uid, c.txPower, c.calibratedTxPower, c.advInterval, c.url, c.accRmsInterval,
 			c.accMinMaxInterval, c.accOdr, c.accFullScale, c.activityThreshold, c.activityDebounce, c.activityKeepActive, c.alias, c.accelerometerHw);
 	}
 
