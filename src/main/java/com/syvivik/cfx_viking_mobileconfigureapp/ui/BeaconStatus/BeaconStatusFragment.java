@@ -40,7 +40,7 @@ import unnamed.StatusUpdateListener;
 public class BeaconStatusFragment extends Fragment implements BeaconStatusListener {
     private View rootView;
     private StatusPagerAdapter pagerAdapter;
-    private String selectedBeaconId;
+    private String selectedBeaconJson;
     private HashMap<String, String> statusData;
 
     @Override
@@ -85,7 +85,7 @@ public class BeaconStatusFragment extends Fragment implements BeaconStatusListen
         View buttonGroup = rootView.findViewById(R.id.statusTableButtons);
 
         // The copy and details buttons stay hidden until showStatus matches a stored beacon.
-        if (selectedBeaconId == null) {
+        if (selectedBeaconJson == null) {
             buttonGroup.setVisibility(View.INVISIBLE);
         }
 
@@ -97,10 +97,10 @@ public class BeaconStatusFragment extends Fragment implements BeaconStatusListen
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
                 // Copy the text data to the clipboard
-                if ((clipboard != null) && (selectedBeaconId != null)) {
-                    // selectedBeaconId holds the matched config's JSON, so that is what gets
+                if ((clipboard != null) && (selectedBeaconJson != null)) {
+                    // selectedBeaconJson holds the matched config's JSON, so that is what gets
                     // copied.
-                    ClipData clip = ClipData.newPlainText("text", selectedBeaconId);
+                    ClipData clip = ClipData.newPlainText("text", selectedBeaconJson);
 
                     clipboard.setPrimaryClip(clip);
 
@@ -114,14 +114,14 @@ public class BeaconStatusFragment extends Fragment implements BeaconStatusListen
         showDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (selectedBeaconId != null) {
+                if (selectedBeaconJson != null) {
                     // Looks the beacon up again by the MAC in statusData, ignoring case. The
                     // details screen is given only the MAC.
                     BeaconRepository repository = new BeaconRepository(getContext());
 
                     for (BeaconConfig currentConfig : repository.getBeacons()) {
                         if (currentConfig.mac.equalsIgnoreCase(statusData.get("mac"))) {
-                            selectedBeaconId = currentConfig.toJson();
+                            selectedBeaconJson = currentConfig.toJson();
 
                             Bundle bundle = new Bundle();
 
@@ -165,12 +165,12 @@ public class BeaconStatusFragment extends Fragment implements BeaconStatusListen
         String alias = "N/A";
         BeaconRepository repository = new BeaconRepository(getContext());
 
-        selectedBeaconId = null;
+        selectedBeaconJson = null;
         rootView.findViewById(R.id.statusTableButtons).setVisibility(View.INVISIBLE);
 
         for (BeaconConfig currentConfig : repository.getBeacons()) {
             if (currentConfig.mac.equalsIgnoreCase(data.get("mac"))) {
-                selectedBeaconId = currentConfig.toJson();
+                selectedBeaconJson = currentConfig.toJson();
 
                 rootView.findViewById(R.id.statusTableButtons).setVisibility(View.VISIBLE);
 
