@@ -51,11 +51,11 @@ public final class BeaconNfcManager {
          * The listener gets onDisconnected then onConnected as soon as the task is built, before
          * any tag I/O.
          */
-        public NfcTask(BeaconStatusListener session, BeaconStatusSource method) {
+        public NfcTask(BeaconStatusListener session, BeaconStatusSource request) {
             this.session = session;
             this.session.onDisconnected();
             this.session.onConnected();
-            this.request = method;
+            this.request = request;
         }
 
         /**
