@@ -16,26 +16,26 @@ public final class UrlDecoder {
 	 * Gives the scheme byte, then the encoded rest. "https://www.example.com/" gives 01, the bytes
 	 * of "example", then 00.
 	 */
-	public static byte[] encodeUrl(String s) {
+	public static byte[] encodeUrl(String url) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int i = 0;
-		for(int j = 0; j < ConfigFrameBuilder.urlPrefixes.length; j++) {
-			if(s.startsWith(ConfigFrameBuilder.urlPrefixes[j])) {
-				bytes.write(j);
-				i = ConfigFrameBuilder.urlPrefixes[j].length();
+		int position = 0;
+		for(int scheme = 0; scheme < ConfigFrameBuilder.urlPrefixes.length; scheme++) {
+			if(url.startsWith(ConfigFrameBuilder.urlPrefixes[scheme])) {
+				bytes.write(scheme);
+				position = ConfigFrameBuilder.urlPrefixes[scheme].length();
 				break;
 			}
 		}
-		while(i < s.length()) {
-			int k = 0;
-			while(k < expansions.length && !s.startsWith(expansions[k], i))
-				k++;
-			if(k < expansions.length) {
-				bytes.write(k);
-				i += expansions[k].length();
+		while(position < url.length()) {
+			int code = 0;
+			while(code < expansions.length && !url.startsWith(expansions[code], position))
+				code++;
+			if(code < expansions.length) {
+				bytes.write(code);
+				position += expansions[code].length();
 			} else {
-				bytes.write(s.charAt(i));
-				i++;
+				bytes.write(url.charAt(position));
+				position++;
 			}
 		}
 		return bytes.toByteArray();
@@ -45,20 +45,20 @@ public final class UrlDecoder {
 	 * Reads a URL frame: byte 0 frame type, byte 1 tx power, byte 2 scheme, then the encoded
 	 * rest. A frame shorter than three bytes gives "".
 	 */
-	public static String decodeUrl(byte abyte0[]) {
-		StringBuilder stringbuilder = new StringBuilder();
-		if(abyte0.length < 3)
+	public static String decodeUrl(byte[] frame) {
+		StringBuilder url = new StringBuilder();
+		if(frame.length < 3)
 			return "";
-		int i = abyte0[2] & 0xff;
-		if(i < ConfigFrameBuilder.urlPrefixes.length)
-			stringbuilder.append(ConfigFrameBuilder.urlPrefixes[i]);
-		for(int j = 3; j < abyte0.length; j++) {
-			int k = abyte0[j] & 0xff;
-			if(k < expansions.length)
-				stringbuilder.append(expansions[k]);
+		int scheme = frame[2] & 0xff;
+		if(scheme < ConfigFrameBuilder.urlPrefixes.length)
+			url.append(ConfigFrameBuilder.urlPrefixes[scheme]);
+		for(int i = 3; i < frame.length; i++) {
+			int code = frame[i] & 0xff;
+			if(code < expansions.length)
+				url.append(expansions[code]);
 			else
-				stringbuilder.append((char) k);
+				url.append((char) code);
 		}
-		return stringbuilder.toString();
+		return url.toString();
 	}
 }
