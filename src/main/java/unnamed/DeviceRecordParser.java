@@ -17,31 +17,29 @@ public final class DeviceRecordParser {
 
 	/**
 	 * Needs at least five bytes. Byte 4 is the status, and only 1 means active. RSSI last, min and
-	 * max all start at i.
+	 * max all start at rssi.
 	 */
-	public static HashMap parseDevice(String s, int i, byte abyte0[]) {
-		HashMap hashmap = new HashMap();
-		HashMap hashmap1 = new HashMap();
+	public static HashMap parseDevice(String address, int rssi, byte payload[]) {
+		HashMap record = new HashMap();
+		HashMap rssiStats = new HashMap();
 		DateTime timestamp = new DateTime();
-		StringBuilder stringbuilder = new StringBuilder();
+		StringBuilder counterHex = new StringBuilder();
 		// first four bytes hold the counter in little-endian order
 		for(int j = 3; j >= 0; j--)
-			stringbuilder.append(String.format("%02x", new Object[] {
-				Byte.valueOf(abyte0[j])
-			}));
+			counterHex.append(String.format("%02x", payload[j]));
 
 		// Read as a long, so a counter of 0x80000000 or more stays unsigned.
-		long k = Long.parseLong(stringbuilder.toString(), 16);
-		String s1 = abyte0[4] != 1 ? "inactive" : "active";
-		hashmap1.put("last", Integer.valueOf(i));
-		hashmap1.put("min", Integer.valueOf(i));
-		hashmap1.put("max", Integer.valueOf(i));
-		hashmap.put("mac", s);
-		hashmap.put("rssi", hashmap1);
-		hashmap.put("activecounter", Long.valueOf(k));
-		hashmap.put("activestatus", s1);
-		hashmap.put("timestamp", timestamp.toString());
-		return hashmap;
+		long counter = Long.parseLong(counterHex.toString(), 16);
+		String status = payload[4] != 1 ? "inactive" : "active";
+		rssiStats.put("last", rssi);
+		rssiStats.put("min", rssi);
+		rssiStats.put("max", rssi);
+		record.put("mac", address);
+		record.put("rssi", rssiStats);
+		record.put("activecounter", counter);
+		record.put("activestatus", status);
+		record.put("timestamp", timestamp.toString());
+		return record;
 	}
 
 	public String key;
