@@ -54,31 +54,28 @@ public final class ConfigFrameBuilder {
 	 * must be in configMap, or substring throws.
 	 */
 	private void buildFrame() {
-		String as[] = slotNames;
-		int i = as.length;
 		int k = 0;
-		while(k < i) {
-			String s3 = as[k];
+		while(k < slotNames.length) {
+			String slotName = slotNames[k];
 			// only the first EID slot gets the seconds elapsed since the stored time base
-			if(!configMap.get(s3).substring(8, 10).equals("30")) {
+			if(!configMap.get(slotName).substring(8, 10).equals("30")) {
 				k++;
 				continue;
 			}
-			String s4 = configMap.get(s3);
-			StringBuilder stringbuilder = new StringBuilder(s4);
-			String s5;
+			StringBuilder slot = new StringBuilder(configMap.get(slotName));
+			String elapsedHex;
 			// A time base shorter than 10 chars counts as absent and gives zeros.
 			if(configMap.get(BeaconDataLookup.getTimeBaseColumn()) != null && configMap.get(BeaconDataLookup.getTimeBaseColumn()).length() >= 10) {
-				String s6 = configMap.get(BeaconDataLookup.getTimeBaseColumn());
-				int j = (int)(new DateTime(DateTimeZone.forID("UTC")).getMillis() / 1000L - Integer.parseInt(s6));
+				String timeBase = configMap.get(BeaconDataLookup.getTimeBaseColumn());
+				int elapsed = (int)(new DateTime(DateTimeZone.forID("UTC")).getMillis() / 1000L - Integer.parseInt(timeBase));
 				// Negative elapsed time becomes 0. The value is stored as little-endian 32-bit, so
 				// 1000 seconds gives "e8030000".
-				s5 = String.format("%08x", Integer.reverseBytes(j <= 0 ? 0 : j));
+				elapsedHex = String.format("%08x", Integer.reverseBytes(elapsed <= 0 ? 0 : elapsed));
 			} else {
-				s5 = "00000000";
+				elapsedHex = "00000000";
 			}
-			stringbuilder.replace(12, 20, s5);
-			configMap.put(s3, stringbuilder.toString());
+			slot.replace(12, 20, elapsedHex);
+			configMap.put(slotName, slot.toString());
 			break;
 		}
 		frame = "A8010216" + configMap.get(BeaconDataLookup.getSlotConfig0Column()) + configMap.get(BeaconDataLookup.getSlotConfig1Column())
@@ -91,12 +88,12 @@ public final class ConfigFrameBuilder {
 	 * must tell that string apart from a frame. buildFrame edits the copy in configMap, not the
 	 * looked-up map.
 	 */
-	public final String buildConfigFrame(String s, BeaconDataLookup beacondatalookup) {
+	public final String buildConfigFrame(String labelId, BeaconDataLookup lookup) {
 		try {
-			HashMap hashmap = beacondatalookup.getRecordByLabelSerial(s);
-			if(hashmap.isEmpty())
+			HashMap record = lookup.getRecordByLabelSerial(labelId);
+			if(record.isEmpty())
 				return "Config not found";
-			configMap = new HashMap(hashmap);
+			configMap = new HashMap(record);
 		} catch(Exception exception) {
 			exception.printStackTrace();
 			return "Config not found";
