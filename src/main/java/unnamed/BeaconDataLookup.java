@@ -302,7 +302,6 @@ public final class BeaconDataLookup {
 		if(reader == null) {
 		    throw new IllegalStateException();
         }
-		System.nanoTime();
     	int i, j = 0;
 		try {
 			for(i = 0; i < rowCount; ++i) {
