@@ -69,12 +69,12 @@ public final class DeviceListAdapter extends BaseAdapter {
     public final void addDevice(BeaconConfig configuration) {
         devices.add(configuration);
 
-        DeviceSignal beacongatt = new DeviceSignal(configuration.mac);
-        signals.add(beacongatt);
+        DeviceSignal signal = new DeviceSignal(configuration.mac);
+        signals.add(signal);
 
         MainActivity mainActivity = ((MainActivity) activity);
         mainActivity.beaconScanner
-                .addListener(beacongatt);
+                .addListener(signal);
 
         super.notifyDataSetChanged();
     }
