@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
@@ -47,16 +48,15 @@ public final class BeaconTracker implements BeaconScanCallback {
         scanController = new BluetoothScanController(activity, this);
         // ask the user to turn Bluetooth on if it is off
         if (scanController.bluetoothManager == null) {
-            // Fetched only when the controller has none yet. "bluetooth" is the
-            // Context.BLUETOOTH_SERVICE name.
-            scanController.bluetoothManager = (BluetoothManager) scanController.activity.getSystemService("bluetooth");
+            // Fetched only when the controller has none yet.
+            scanController.bluetoothManager = (BluetoothManager) scanController.activity.getSystemService(Context.BLUETOOTH_SERVICE);
         }
         if (scanController.bluetoothManager != null) {
             if (scanController.bluetoothAdapter == null) {
                 scanController.bluetoothAdapter = scanController.bluetoothManager.getAdapter();
             }
             if (scanController.bluetoothAdapter != null && !scanController.bluetoothAdapter.isEnabled()) {
-                Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The request is asynchronous and its answer reaches the activity's
                 // onActivityResult with request code 42. Bluetooth cannot be assumed on when the
                 // constructor returns.
@@ -103,7 +103,7 @@ public final class BeaconTracker implements BeaconScanCallback {
      * the enable request has no effect. The filter list is rebuilt on every call.
      */
     public final void startScan() {
-        BluetoothManager bluetoothManager = (BluetoothManager) scanController.activity.getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager) scanController.activity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
         if (adapter != null && adapter.isEnabled()) {
             scanController.scanFilters = new ArrayList<>();
