@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 public final class DeviceRecordParser {
 	public interface ParseCallback {
-		public abstract void onResult(HashMap<String, Object> hashmap);
+		public abstract void onResult(HashMap<String, Object> packet);
 	}
 
 	public DeviceRecordParser() {

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public final class ScanTask {
 	public interface TaskCallback {
-		public abstract void onResult(HashMap<String, Object> hashmap);
+		public abstract void onResult(HashMap<String, Object> packet);
 	}
 
 	public ScanTask() {
